@@ -741,8 +741,8 @@ final class GameState extends Canvas implements ColorTables, Runnable {
             font.drawString(graphics, getText(0, 5), 64, 48, 17);
             font.setPalette(0);
             font.drawString(graphics, getText(0, 47 + scoreDifficulty), 64, 66, 3);
-            sprites[15].drawAnimated(graphics, 38, frameCount % 2, 24, 68, 0, 0, 0);
-            sprites[15].drawAnimated(graphics, 38, frameCount % 2, 104, 68, 1, 0, 0);
+            sprites[15].drawAnimFrame(graphics, 38, frameCount % 2, 24, 68, 0, 0, 0);
+            sprites[15].drawAnimFrame(graphics, 38, frameCount % 2, 104, 68, 1, 0, 0);
             int total = 0;
 
             for (int row = 0; row < 3; row++) {
@@ -1263,7 +1263,7 @@ final class GameState extends Canvas implements ColorTables, Runnable {
             }
 
             if (frameCount < 100) {
-               String[] parts = SpriteSheet.splitText(getText(0, 81), 10);
+               String[] parts = SpriteSheet.wrapLines(getText(0, 81), 10);
                if (frameCount < 75) {
                   font.drawText(graphics, parts[0], 64, 80, 3);
                   break;
@@ -1534,7 +1534,7 @@ final class GameState extends Canvas implements ColorTables, Runnable {
       }
 
       if (newState == 5) {
-         sprites[14].currentAnimation = -1;
+         sprites[14].cacheIndex = -1;
       }
 
       // overlayActive is true only for screens drawn on top of the play view.
@@ -2742,6 +2742,11 @@ final class GameState extends Canvas implements ColorTables, Runnable {
          // Dialog.isAvailable().
          if (!Dialog.isAvailable()) {
             menus = menusWithoutShop;
+         } else {
+            // Menus 0 and 3 then take rows 6 and 7, which add the link row that they hide when
+            // Dialog has no link.
+            menus[0] = menus[6];
+            menus[3] = menus[7];
          }
 
          for (int i = 0; i < 4; i++) {
@@ -3687,8 +3692,8 @@ final class GameState extends Canvas implements ColorTables, Runnable {
          }
       }
 
-      for (int i = 0; i < SpriteSheet.frameCache[0].length; i++) {
-         SpriteSheet.frameCache[0][i] = null;
+      for (int i = 0; i < SpriteSheet.cachedImages[0].length; i++) {
+         SpriteSheet.cachedImages[0][i] = null;
       }
 
       // A resume counts one more in stats[1]; a stored checkpoint (non-zero short at 15) then
@@ -3949,7 +3954,7 @@ final class GameState extends Canvas implements ColorTables, Runnable {
    private static SpriteSheet loadSprite(int entry) throws IOException {
       // Reads the entry from whichever pack is currently open.
       SpriteSheet sheet = new SpriteSheet();
-      sheet.load(readEntry(entry), 0, entry);
+      sheet.loadData(readEntry(entry), 0, entry);
       return sheet;
    }
 
@@ -4455,15 +4460,15 @@ final class GameState extends Canvas implements ColorTables, Runnable {
                   font.setPalette(palette);
                } else if (Dialog.isAvailable() && menus[menu][item] == 45) {
                   // long shop label scrolls inside its slot
-                  font.measure(label);
+                  font.measureWidth(label);
                   // Restarts once the label has scrolled to within 50 pixels of its end: a
                   // 100-pixel label resets when marqueeOffset reaches 100, and labels of 65 pixels
                   // or less never move.
-                  if ((marqueeOffset >> 1) - SpriteSheet.lastWidth >= -50) {
+                  if ((marqueeOffset >> 1) - SpriteSheet.textWidth >= -50) {
                      marqueeOffset = 0;
                   }
 
-                  if (SpriteSheet.lastWidth > 65) {
+                  if (SpriteSheet.textWidth > 65) {
                      marqueeOffset++;
                   }
 
@@ -5180,8 +5185,8 @@ final class GameState extends Canvas implements ColorTables, Runnable {
          textScrollY = textBufferHeight;
       }
 
-      SpriteSheet.rangeStart = -1;
-      SpriteSheet.rangeEnd = -1;
+      SpriteSheet.textStart = -1;
+      SpriteSheet.textEnd = -1;
       font.setPalette(0);
       drawSoftkeys(screenState == 24 ? "" : getText(0, 17), screenState == 6 ? "" : getText(0, 16));
       if (isKeyPressed(262144) && screenState == 20) {

@@ -44,11 +44,11 @@ final class SpriteSheet
 	 * Per-type sheets that hold the pixels for layered sheets, indexed by layer. The bases are
 	 * filled in loadData.
 	 */
-	static SpriteSheet[] layer3Sheets = new SpriteSheet[11];
+	static SpriteSheet[] enemySheets = new SpriteSheet[11];
 	private static int[] layer3Bases = new int[11];
-	static SpriteSheet[] layer4Sheets = new SpriteSheet[11];
+	static SpriteSheet[] itemSheets = new SpriteSheet[11];
 	private static int[] layer4Bases = new int[11];
-	static SpriteSheet[] layer17Sheets = new SpriteSheet[3];
+	static SpriteSheet[] bonusSheets = new SpriteSheet[3];
 	private static int[] layer17Bases = new int[3];
 
 	private int sheetType;
@@ -505,10 +505,10 @@ final class SpriteSheet
 			dy += animFrameData[off + 3];
 		else
 			dy -= animFrameData[off + 3];
-		drawParts(g, part, drawX - dx, drawY - dy, flipFlags ^ (animFrameData[off + 4] & 15), dx, dy);
+		drawFrame(g, part, drawX - dx, drawY - dy, flipFlags ^ (animFrameData[off + 4] & 15), dx, dy);
 	}
 
-	final void drawParts(Graphics g, int partIdx, int drawX, int drawY, int flipFlags, int ox, int oy)
+	final void drawFrame(Graphics g, int partIdx, int drawX, int drawY, int flipFlags, int ox, int oy)
 	{
 		int count = partCodes[partIdx] & 0xFF;
 		int i = 0;
@@ -540,7 +540,7 @@ final class SpriteSheet
 		// bit 4 marks a reference to another part instead of a single frame
 		if ((flags & 16) != 0)
 		{
-			drawParts(g, frameIdx, x, y, flipFlags ^ (flags & 15), ox, oy);
+			drawFrame(g, frameIdx, x, y, flipFlags ^ (flags & 15), ox, oy);
 			return;
 		}
 		// A flipped leaf is anchored at its right or bottom edge, which keeps the mirrored frame
@@ -549,7 +549,7 @@ final class SpriteSheet
 			x -= frameWidths[frameIdx] & 0xFF;
 		if ((flipFlags & 2) != 0)
 			y -= frameHeights[frameIdx] & 0xFF;
-		drawFrame(g, frameIdx, x, y, flipFlags ^ (flags & 15));
+		drawTile(g, frameIdx, x, y, flipFlags ^ (flags & 15));
 	}
 
 
@@ -565,7 +565,7 @@ final class SpriteSheet
 		return false;
 	}
 
-	final void drawFrame(Graphics g, int frameIdx, int x, int y, int flipFlags)
+	final void drawTile(Graphics g, int frameIdx, int x, int y, int flipFlags)
 	{
 		SpriteSheet sheet = this;
 		// Layered sheets (flag 4) redirect through the per-type layer tables to the sheet holding
@@ -573,9 +573,9 @@ final class SpriteSheet
 		// target is layered too, and the overlay filter is checked again at each step.
 		do
 		{
-			if (!GameState.skipOverlay)
+			if (!GameState.hasBlood)
 			{
-				// Unless GameState.skipOverlay is set, frames listed in the matching ColorTables
+				// Unless GameState.hasBlood is set, frames listed in the matching ColorTables
 				// table are not drawn for these types.
 				if (sheet.sheetType == 5 && containsValue(0, frameIdx))
 					return;
@@ -594,13 +594,13 @@ final class SpriteSheet
 		{
 			int li = sheet.layerIndices[frameIdx];
 			frameIdx -= layer3Bases[li];
-			sheet = layer3Sheets[li];
+			sheet = enemySheets[li];
 		}
 		else if (sheet.sheetType == 4)
 		{
 			int li = sheet.layerIndices[frameIdx];
 			frameIdx -= layer4Bases[li];
-			sheet = layer4Sheets[li];
+			sheet = itemSheets[li];
 		}
 		else if (sheet.sheetType != 17)
 			break;
@@ -608,7 +608,7 @@ final class SpriteSheet
 		{
 			int li = sheet.layerIndices[frameIdx];
 			frameIdx -= layer17Bases[li];
-			sheet = layer17Sheets[li];
+			sheet = bonusSheets[li];
 		}
 		}
 		while (true);
@@ -926,10 +926,10 @@ rle:
 		return currentPalette;
 	}
 
-	public static void initCache(int slot, int size)
+	public static void allocateCache(int slot, int size)
 	{
 		// A negative size makes the ring as large as the capacity. This must run after every
-		// allocateCache for the slot, since the image array is sized from the capacity.
+		// buildPalette for the slot, since the image array is sized from the capacity.
 		if (size < 0)
 			size = cacheCapacity[slot];
 		cacheSize[slot] = size;
@@ -945,11 +945,11 @@ rle:
 		cacheNext[slot] = 0;
 		cacheSize[slot] = 0;
 		cachedImages[slot] = null;
-		// Resetting capacity makes the next allocateCache start keys from 0.
+		// Resetting capacity makes the next buildPalette start keys from 0.
 		cacheCapacity[slot] = 0;
 	}
 
-	final void allocateCache(int paletteHint)
+	final void buildPalette(int paletteHint)
 	{
 		// Reserves this sheet's keys in slot 0 after those already taken. Three palettes of 20
 		// frames from base 0 take keys 0 to 59.
@@ -959,17 +959,17 @@ rle:
 		cacheIndex = 0;
 	}
 
-	final int getSpacing()
+	final int getTextStyle()
 	{
 		return spacing;
 	}
 
-	final void setSpacing(int s)
+	final void setTextStyle(int s)
 	{
 		spacing = s;
 	}
 
-	final void computeSpacing()
+	final void resetTextStyle()
 	{
 		spacing = frameHeights[0] & 0xFF;
 		spacing >>= 1;
@@ -1045,7 +1045,7 @@ rle:
 			textWidth = w;
 	}
 
-	final void drawText(Graphics g, String text, int x, int y, int anchor)
+	final void drawString(Graphics g, String text, int x, int y, int anchor)
 	{
 		if (y < -20 || y > 160)
 			return;
@@ -1104,17 +1104,17 @@ rle:
 		}
 		else if (ch == '~')
 		{
-			// "~1" and "~2" draw icons from fontSheets[14] below the line, and the digit is
+			// "~1" and "~2" draw icons from GameState.sprites[14] below the line, and the digit is
 			// consumed.
 			i++;
 			int styleIdx = upper.charAt(i) - 48;
 			if (styleIdx == 1)
 		{
-			GameState.fontSheets[14].drawAnimFrame(g, 1, 0, drawX, drawY + (frameHeights[1] & 0xFF) + 8, 0, 0, 0);
+			GameState.sprites[14].drawAnimFrame(g, 1, 0, drawX, drawY + (frameHeights[1] & 0xFF) + 8, 0, 0, 0);
 		}
 		else if (styleIdx == 2)
 		{
-			GameState.fontSheets[14].drawAnimFrame(g, 13, 0, drawX, drawY + (frameHeights[1] & 0xFF) + 8, 0, 0, 0);
+			GameState.sprites[14].drawAnimFrame(g, 13, 0, drawX, drawY + (frameHeights[1] & 0xFF) + 8, 0, 0, 0);
 		}
 			drawX += frameWidths[0] * 3;
 		}
@@ -1134,14 +1134,14 @@ rle:
 	}
 	}
 
-	final int drawWrappedText(Graphics g, String text, int x, int y, int anchor)
+	final int drawText(Graphics g, String text, int x, int y, int anchor)
 	{
 		int maxWidth = 24;
-		if (GameState.screenId == 20)
+		if (GameState.screenState == 20)
 			maxWidth = 25;
-		else if (GameState.screenId == 5 || GameState.screenId == 12)
+		else if (GameState.screenState == 5 || GameState.screenState == 12)
 			maxWidth = 22;
-		else if (GameState.screenId == 21 && (GameState.modeIndex == 1 || GameState.modeIndex == 2 || GameState.modeIndex == 3))
+		else if (GameState.screenState == 21 && (GameState.dialogType == 1 || GameState.dialogType == 2 || GameState.dialogType == 3))
 			maxWidth = 19;
 		int lineCount = 0;
 		int charCount = 0;
@@ -1149,7 +1149,7 @@ rle:
 		int[] breaks = new int[200];
 		for (int i = 0; i < len; i++)
 	{
-		if (GameState.screenId == 21 && lineCount >= 3 && (GameState.modeIndex == 1 || GameState.modeIndex == 2 || GameState.modeIndex == 3))
+		if (GameState.screenState == 21 && lineCount >= 3 && (GameState.dialogType == 1 || GameState.dialogType == 2 || GameState.dialogType == 3))
 			maxWidth = 25;
 		// Widths here count characters, not pixels. An escaped "\n" breaks at once. Past maxWidth,
 		// the break backs up to the previous space not followed by '!', or splits at the previous
@@ -1182,9 +1182,9 @@ rle:
 	}
 		breaks[lineCount++] = len;
 		int lineH = spacing + (frameHeights[1] & 0xFF);
-		if (GameState.screenId == 21)
+		if (GameState.screenState == 21)
 			lineH += 2;
-		if (GameState.screenId == 20)
+		if (GameState.screenState == 20)
 			lineH += 3;
 		if ((anchor & 32) != 0)
 			y -= lineH * (lineCount - 1);
@@ -1201,9 +1201,9 @@ rle:
 		textEnd = breaks[i];
 		// On screen 21 in modes 1 to 3, lines from the fourth on widen to 25 characters and are
 		// shifted 26 pixels left, since x stays reduced.
-		if (GameState.screenId == 21 && i == 3 && (GameState.modeIndex == 1 || GameState.modeIndex == 2 || GameState.modeIndex == 3))
+		if (GameState.screenState == 21 && i == 3 && (GameState.dialogType == 1 || GameState.dialogType == 2 || GameState.dialogType == 3))
 			x -= 26;
-		drawText(g, text, x, y + i * lineH, anchor);
+		drawString(g, text, x, y + i * lineH, anchor);
 		i++;
 	}
 		textStart = -1;
@@ -1217,9 +1217,9 @@ rle:
 		// The leading '}' makes the first page start on palette 0.
 		String padded = new StringBuffer().append('}').append(text).toString();
 		maxWidth = 24;
-		if (GameState.screenId == 20)
+		if (GameState.screenState == 20)
 			maxWidth = 25;
-		else if (GameState.screenId == 21 && (GameState.modeIndex == 1 || GameState.modeIndex == 2 || GameState.modeIndex == 3))
+		else if (GameState.screenState == 21 && (GameState.dialogType == 1 || GameState.dialogType == 2 || GameState.dialogType == 3))
 			maxWidth = 19;
 		int lineCount = 0;
 		int charCount = 0;
@@ -1270,12 +1270,12 @@ rle:
 		return result;
 	}
 
-	final int getWrappedHeight(String text)
+	final int getTextHeight(String text)
 	{
 		int maxWidth = 24;
-		if (GameState.screenId == 20)
+		if (GameState.screenState == 20)
 			maxWidth = 25;
-		else if (GameState.screenId == 21 && (GameState.modeIndex == 1 || GameState.modeIndex == 2 || GameState.modeIndex == 3))
+		else if (GameState.screenState == 21 && (GameState.dialogType == 1 || GameState.dialogType == 2 || GameState.dialogType == 3))
 			maxWidth = 19;
 		int lineCount = 0;
 		int charCount = 0;
@@ -1283,7 +1283,7 @@ rle:
 		int[] breaks = new int[100];
 		for (int i = 0; i < len; i++)
 	{
-		if (GameState.screenId == 21 && lineCount >= 3 && (GameState.modeIndex == 1 || GameState.modeIndex == 2 || GameState.modeIndex == 3))
+		if (GameState.screenState == 21 && lineCount >= 3 && (GameState.dialogType == 1 || GameState.dialogType == 2 || GameState.dialogType == 3))
 			maxWidth = 25;
 		if (text.charAt(i) == '\\' && (text.charAt(i + 1) == 'n' || text.charAt(i + 1) == 'N') && charCount <= maxWidth)
 	{
@@ -1310,9 +1310,9 @@ rle:
 	}
 		breaks[lineCount++] = len;
 		int lineH = spacing + (frameHeights[1] & 0xFF);
-		if (GameState.screenId == 21)
+		if (GameState.screenState == 21)
 			lineH += 2;
-		if (GameState.screenId == 20)
+		if (GameState.screenState == 20)
 			lineH += 3;
 		// The spacing under the last line is dropped, with a minimum of 30. Three lines with
 		// spacing 3 and glyph height 10 give 3 * 13 + 4 - 3 = 40.

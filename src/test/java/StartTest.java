@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StartTest {
+   private Phone phone;
+
+   @After
+   public void stop() {
+      if (phone != null) {
+         phone.stop();
+      }
+   }
+
+   // Job 1: startup loading, the two splashes, the sound prompt, the title and the main menu.
+   @Test
+   public void startsThroughSplashesSoundPromptAndTitleToTheMainMenu() {
+      phone = Phone.start();
+      phone.waitFor("the loading splash", () -> phone.state() == 1);
+      phone.waitFor("the second splash", () -> phone.state() == 26);
+      assertNotNull("font", phone.get("GameState", "font"));
+      assertTrue("promotion page ready", (Boolean) phone.call("Dialog", "isAvailable"));
+      assertNotNull("kept sheets", ((Object[]) phone.get("GameState", "sprites"))[49]);
+      phone.waitFor("the sound prompt", () -> phone.state() == 23);
+      phone.press(Phone.UP, Phone.FIRE);
+      assertTrue(phone.flag("GameState", "soundEnabled"));
+      assertEquals(18, phone.state());
+      phone.press(Phone.FIRE);
+      assertEquals(2, phone.state());
+      assertEquals("Main menu", phone.call("GameState", "getText", 0, 0));
+   }
+}
