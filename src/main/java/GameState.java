@@ -1566,9 +1566,9 @@ final class GameState extends Canvas implements ColorTables, Runnable {
             serviceRepaints();
          }
 
-         // Yields while the elapsed time is positive and below 66 ms, capping the loop at roughly
-         // 15 frames per second.
-         while ((frameElapsed = System.currentTimeMillis() - frameStartTime) > 0L && frameElapsed < 66L) {
+         // Yields while the elapsed time is not negative and below 66 ms, capping the loop at
+         // roughly 15 frames per second even when a frame took less than a millisecond.
+         while ((frameElapsed = System.currentTimeMillis() - frameStartTime) >= 0L && frameElapsed < 66L) {
             Thread.yield();
          }
 
