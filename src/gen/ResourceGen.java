@@ -35,6 +35,11 @@ public final class ResourceGen {
       Files.createDirectories(out);
       writePack("1", font(), titleBackground(), titleImage());
       writePack("2", sheets());
+      for (int level = 1; level <= 7; level++) {
+         writePack(String.valueOf(level + 2), level(src.resolve("levels/" + level + ".txt")));
+      }
+
+      writePack("11", tileset(0x806040), tileset(0x707078), tileset(0x608060), tileset(0x90b0e0), tileset(0x404060));
       byte[][] groups = new byte[9][];
       for (int i = 0; i < groups.length; i++) {
          groups[i] = texts(src.resolve("texts/" + i + ".txt"));
@@ -275,20 +280,211 @@ public final class ResourceGen {
       menu.anim(3, 30, 1);
       menu.anim(4, 31, 1);
       sheets[49] = menu.bytes();
-      int[] fighters = {5, 21, 8, 48};
-      int[] colours = {0x4060a0, 0x8040a0, 0x606020, 0x208080};
-      for (int i = 0; i < fighters.length; i++) {
-         Sheet fighter = new Sheet(new int[][]{{-1, colours[i], 0xc00000}});
-         for (int f = 0; f < 6; f++) {
-            fighter.boxPart(f, fighter.frame(12, 24, f < 4 ? 1 : 2), -6, -24);
-            fighter.anim(f, f, 1);
+      int[][] characters = {{0, 0x2060c0, 10, 22}, {1, 0x807020, 10, 22}, {5, 0x4060a0, 12, 24}, {8, 0x606020, 16, 26}, {21, 0x8040a0, 18, 30},
+            {48, 0x208080, 18, 30}};
+      for (int[] c : characters) {
+         Sheet sheet = new Sheet(new int[][]{{-1, c[1], 0xe0e0e0, 0xc00000}});
+         character(sheet, 0, c[2], c[3]);
+         sheets[c[0]] = sheet.bytes();
+      }
+
+      // Sheets 3, 4 and 17 hold frames, parts and animations; the pixels of each frame are in the
+      // variant sheet of its layer: 22 to 32, 33 to 43 and 44 to 46.
+      Sheet enemies = new Sheet(null);
+      Sheet items = new Sheet(null);
+      Sheet bonuses = new Sheet(null);
+      for (int v = 0; v < 11; v++) {
+         int colour = Color.HSBtoRGB(v / 11f, 0.6f, 0.7f) & 0xffffff;
+         enemies.layer(v);
+         character(enemies, v, 12, 22);
+         Sheet enemy = new Sheet(new int[][]{{-1, colour, 0xe0e0e0, 0xc00000}});
+         character(enemy, 0, 12, 22);
+         sheets[22 + v] = enemy.bytes();
+         items.layer(v);
+         item(items, v);
+         Sheet item = new Sheet(new int[][]{{-1, colour, 0x806040}});
+         item(item, 0);
+         sheets[33 + v] = item.bytes();
+         if (v < 3) {
+            bonuses.layer(v);
+            bonus(bonuses, v);
+            Sheet bonus = new Sheet(new int[][]{{-1, colour}});
+            bonus(bonus, 0);
+            sheets[44 + v] = bonus.bytes();
+         }
+      }
+
+      sheets[3] = enemies.bytes();
+      sheets[4] = items.bytes();
+      sheets[17] = bonuses.bytes();
+      // 11: effects and the emote bubble (type 12); 6 and 12 are loaded with every level.
+      for (int id : new int[]{6, 11, 12}) {
+         Sheet effects = new Sheet(new int[][]{{-1, 0xffffff, 0xf0a000}});
+         effects.boxPart(0, effects.frame(10, 10, 1), -5, -10);
+         effects.boxPart(1, effects.frame(6, 6, 2), -3, -6);
+         for (int a = 0; a < 16; a++) {
+            effects.anim(a, a < 8 ? 0 : 1, 2);
          }
 
-         sheets[fighters[i]] = fighter.bytes();
+         sheets[id] = effects.bytes();
       }
 
       return sheets;
    }
+
+   /**
+    * A fighter, the hero included: frames 0 standing, 1 crouching, 2 a blade, 3 lying, 4 a blood
+    * splash and 5 a blood pool (4 and 5 are what ColorTables lists). Animation numbers are
+    * Actor's actions, 32 a variant: 0 stand, 1 walk, 2 jump, 3 fall, 4 crouch, 5 to 7 strikes, 8
+    * hurt, 9 dead, 10 dash, 11 kick, 12 charge, 13 look up, 25 defeated, 28 stunned.
+    */
+   private static void character(Sheet sheet, int variant, int width, int height) {
+      int stand = sheet.frame(width, height, 1);
+      int crouch = sheet.frame(width, height * 2 / 3, 1);
+      int blade = sheet.frame(10, 3, 2);
+      int lying = sheet.frame(height, 6, 1);
+      int splash = sheet.frame(6, 6, 3);
+      int pool = sheet.frame(12, 3, 3);
+      int p = variant * 10;
+      int half = width / 2;
+      sheet.boxPart(p, stand, -half, -height);
+      sheet.boxPart(p + 1, stand, -half, 1 - height);
+      sheet.boxPart(p + 2, crouch, -half, -height * 2 / 3);
+      sheet.part(p + 3, new int[]{stand, -half, -height}, new int[]{blade, half, -height * 2 / 3});
+      sheet.part(p + 4, new int[]{stand, -half, -height}, new int[]{splash, -3, 4 - height});
+      sheet.boxPart(p + 5, lying, -height / 2, -6);
+      sheet.part(p + 6, new int[]{lying, -height / 2, -6}, new int[]{pool, -6, -3});
+      sheet.part(p + 7, new int[]{crouch, -half, -height * 2 / 3}, new int[]{blade, half, -height / 3});
+      sheet.part(p + 8, new int[]{stand, -half, -height}, new int[]{blade, -5, -height - 3});
+      int[][] anims = {{0, 1}, {0, 3, 1, 3}, {2, 1}, {0, 1}, {2, 1}, {3, 2, 0, 1}, {3, 2, 0, 1}, {3, 3, 0, 1}, {4, 2, 0, 2}, {5, 4, 6, 40}, {1, 1},
+            {7, 2, 2, 1}, {2, 2, 0, 2}, {8, 1}};
+      for (int a = 0; a < 32; a++) {
+         int[] anim = a < anims.length ? anims[a] : a == 25 ? new int[]{4, 2, 5, 3, 6, 20} : a == 28 ? new int[]{4, 3, 0, 3} : anims[0];
+         int[] parts = new int[anim.length];
+         for (int i = 0; i < anim.length; i += 2) {
+            parts[i] = anim[i] + p;
+            parts[i + 1] = anim[i + 1];
+         }
+
+         sheet.anim(variant * 32 + a, parts);
+      }
+   }
+
+   /**
+    * An item: frames 0 the item, 1 the item bobbing, 2 a platform, 3 a crate. Animations, 64 a
+    * variant, are Actor's item actions: 0 lying, 6 carried, 24 a task, 40 struck, 58 a platform.
+    */
+   private static void item(Sheet sheet, int variant) {
+      int p = variant * 4;
+      sheet.boxPart(p, sheet.frame(8, 8, 1), -4, -8);
+      sheet.boxPart(p + 1, sheet.frame(8, 6, 1), -4, -7);
+      sheet.boxPart(p + 2, sheet.frame(30, 6, 2), -15, -6);
+      sheet.boxPart(p + 3, sheet.frame(14, 14, 2), -7, -14);
+      for (int a = 0; a < 64; a++) {
+         int[] anim = a == 0 ? new int[]{p, 4, p + 1, 4} : a == 58 ? new int[]{p + 2, 1} : a == 6 || a == 24 || a == 40 ? new int[]{p + 3, 1} : new int[]{p, 1};
+         sheet.anim(variant * 64 + a, anim);
+      }
+   }
+
+   // A bonus: one frame, animations 0 idle and 1 worked, 32 a variant.
+   private static void bonus(Sheet sheet, int variant) {
+      sheet.boxPart(variant, sheet.frame(12, 12, 1), -6, -12);
+      for (int a = 0; a < 32; a++) {
+         sheet.anim(variant * 32 + a, variant, a == 1 ? 2 : 1);
+      }
+   }
+
+   // A tileset of pack /11: 10 x 10 frames 0 ground, 1 platform, 2 pit, 3 sky, 4 background.
+   private static byte[] tileset(int rgb) {
+      Sheet sheet = new Sheet(new int[][]{{-1, rgb, 0x909090, 0x500000, 0xa0c8f0, 0x506080}});
+      for (int f = 0; f < 5; f++) {
+         sheet.frame(10, 10, f + 1);
+      }
+
+      return sheet.bytes();
+   }
+
+   /**
+    * A level pack from its plain source: a map between the lines "map" and "end", one character a
+    * tile, and "actor" lines of layout values. Map characters: '.' air, '#' ground, '=' a platform
+    * that is landed on from above, '^' a pit, '|' background; letters place actors (see ACTORS).
+    * Entries: 0 layout, 1 collision, 2 its size, 3 empty, 4 bottom tiles, 5 size, 6 bottom flips,
+    * 7 script, 8 top tiles, 9 size, 10 top flips.
+    */
+   private static byte[][] level(Path file) throws Exception {
+      List<String> rows = new ArrayList<>();
+      Bytes layout = new Bytes();
+      List<short[]> records = new ArrayList<>();
+      byte[] script = {0};
+      boolean inMap = false;
+      for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+         String[] words = line.trim().split("\\s+");
+         if (line.trim().isEmpty() || line.startsWith("#") && !inMap) {
+            continue;
+         } else if (line.equals("map")) {
+            inMap = true;
+         } else if (line.equals("end")) {
+            inMap = false;
+         } else if (inMap) {
+            rows.add(line);
+         } else if (words[0].equals("actor")) {
+            short[] record = new short[12];
+            for (int i = 1; i < words.length; i++) {
+               record[i - 1] = (short) Integer.parseInt(words[i]);
+            }
+
+            records.add(record);
+         }
+      }
+
+      int width = rows.get(0).length();
+      int height = rows.size();
+      byte[] collision = new byte[width * height];
+      byte[] bottom = new byte[width * height];
+      byte[] top = new byte[width * height];
+      int id = 100;
+      List<short[]> placed = new ArrayList<>();
+      for (int r = 0; r < height; r++) {
+         for (int c = 0; c < width; c++) {
+            char ch = rows.get(r).charAt(c);
+            int i = r * width + c;
+            int tile = "#=^".indexOf(ch);
+            collision[i] = (byte) (tile + 1);
+            bottom[i] = (byte) (tile >= 0 ? tile : 255);
+            top[i] = (byte) (ch == '|' ? 4 : 3);
+            int kind = ACTORS.indexOf(ch);
+            if (kind >= 0) {
+               short[] record = ACTOR_VALUES[kind].clone();
+               record[1] = (short) (c * 10 + 5);
+               record[2] = (short) (r * 10 + 10);
+               record[3] = (short) id++;
+               placed.add(record);
+            }
+         }
+      }
+
+      placed.addAll(records);
+      for (short[] record : placed) {
+         layout.b(record.length);
+         for (short value : record) {
+            layout.s(value);
+         }
+      }
+
+      byte[] size = new Bytes().s(width).s(height).toByteArray();
+      byte[] flips = new byte[(width * height + 3) / 4];
+      return new byte[][]{layout.toByteArray(), collision, size, null, bottom, size, flips, script, top, size, flips};
+   }
+
+   /**
+    * Map letters and the layout record each places: type, x, y, id, variant, kind, width,
+    * height, three values, and the variant sheet. H the hero, S a soldier, B a heavy soldier,
+    * E an enemy, o an item, C a checkpoint, X the level's end.
+    */
+   private static final String ACTORS = "HSBEoCX";
+   private static final short[][] ACTOR_VALUES = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {9, 0, 0, 0, 0, 0, 40, 0, 0, 0, 0, 0},
+         {19, 0, 0, 0, 0, 0, 30, 0, 0, 0, 0, 0}, {3, 0, 0, 0, 0, 0, 40, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+         {2, 0, 0, 0, 0, 3, 10, 40, 0, 0, 0, 0}, {2, 0, 0, 0, 0, 2, 20, 60, 0, 0, 0, 0}};
 
    /**
     * A sprite sheet in SpriteSheet.loadData's layout: frames, parts, animations and palettes with
@@ -297,14 +493,21 @@ public final class ResourceGen {
     */
    static final class Sheet {
       private final int[][] palettes;
+      private int layer = -1;
       private final List<int[]> frames = new ArrayList<>();
       private final List<byte[]> pixels = new ArrayList<>();
       private final TreeMap<Integer, int[][]> parts = new TreeMap<>();
       private final TreeMap<Integer, int[]> anims = new TreeMap<>();
 
-      // Colours as 0xRRGGBB, -1 transparent; every palette has as many as the first.
+      // Colours as 0xRRGGBB, -1 transparent; every palette has as many as the first. A sheet
+      // without palettes holds no pixels: its frames are drawn from the sheets of their layers.
       Sheet(int[][] palettes) {
          this.palettes = palettes;
+      }
+
+      // Frames added after this call belong to the given layer (flag 4).
+      void layer(int index) {
+         layer = index;
       }
 
       // A frame filled with one colour index, or drawn from the given indexes.
@@ -315,7 +518,7 @@ public final class ResourceGen {
       }
 
       int frame(int width, int height, byte[] indexes) {
-         frames.add(new int[]{width, height});
+         frames.add(new int[]{width, height, layer});
          pixels.add(indexes);
          return frames.size() - 1;
       }
@@ -335,9 +538,13 @@ public final class ResourceGen {
       }
 
       byte[] bytes() {
-         Bytes b = new Bytes().s(0).i(1 | 256 | 65536 | 16777216);
+         Bytes b = new Bytes().s(0).i(1 | 256 | 65536 | (layer >= 0 ? 4 : 0) | (palettes != null ? 16777216 : 0));
          b.s(frames.size());
          for (int[] f : frames) {
+            if (layer >= 0) {
+               b.b(f[2]);
+            }
+
             b.b(f[0]).b(f[1]);
          }
 
@@ -374,6 +581,10 @@ public final class ResourceGen {
          }
 
          b.s(animFrameCount).all(animFrames.toByteArray()).s(animCount).all(animTable.toByteArray());
+         if (palettes == null) {
+            return b.toByteArray();
+         }
+
          b.s(21781).b(palettes.length).b(palettes[0].length);
          for (int[] palette : palettes) {
             for (int colour : palette) {

@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Every actor of the game, the hero included, and the icons the menus, the HUD and the dialogs
  * animate. An actor draws the animation given by action from its sheet, one frame per
- * animFrame, each shown for the frame's duration in paint frames.
+ * animFrame, each shown for the frame's duration in paint frames. Positions are world pixels,
+ * x the centre and y the feet; speeds are in 1/256 pixels a frame.
  */
 final class Actor {
    /**
@@ -21,15 +22,30 @@ final class Actor {
     * Index 1 is the hero's life, drawn by the HUD against GameState.maxHealth.
     */
    static int[] lifeValues = new int[2];
+   /**
+    * Life a blow of the hero takes from an enemy, and how well the hero takes an enemy's blow:
+    * a blow takes 30 / hitTolerance life. GameState picks them per difficulty from the tables.
+    */
    static int hitStrength;
    static int hitTolerance;
-   static int[] hitStrengths = new int[]{2, 3, 4};
-   static int[] hitTolerances = new int[]{4, 3, 2};
+   static int[] hitStrengths = new int[]{4, 3, 2};
+   static int[] hitTolerances = new int[]{6, 4, 3};
    static int[] enemyMaxHealth = new int[]{6, 9, 12};
    static int[] heavyMaxHealth = new int[]{12, 18, 24};
+   /**
+    * The enemy engaged with the hero, which the camera keeps in view with it.
+    */
    static Actor opponent;
+   /**
+    * Blows chained in quick succession: -1 and false when none, then 0, 1 and 2.
+    */
    static int comboIndex = -1;
    static boolean comboActive;
+   /**
+    * What the hero may do on a level, granted by GameState.applyUpgrades: upgradeLevel 1 chains
+    * blows into combos; ability bits 1 double jump, 2 dash, 4 jump kick, 8 charged blow; every
+    * weapon lengthens and strengthens the blow.
+    */
    static int upgradeLevel;
    static int weapons;
    static int abilities;
@@ -46,6 +62,15 @@ final class Actor {
    static int lastCheckpoint = -1;
    static int bossHealth;
    static int activeRange = 280;
+
+   // Actions; the sheets number their animations the same way.
+   static final int STAND = 0, WALK = 1, JUMP = 2, FALL = 3, CROUCH = 4, STRIKE = 5, HURT = 8, DEAD = 9, DASH = 10, KICK = 11, CHARGE = 12,
+         LOOK_UP = 13, DEFEATED = 25;
+   // Tile values of the collision map: 1 ground, 2 a platform landed on from above, 3 a pit.
+   private static final int GROUND = 1, PLATFORM = 2, PIT = 3, WALL = 20;
+   private static final int GRAVITY = 160, MAX_FALL = 2048, JUMP_SPEED = -2300, WALK_SPEED = 768, DASH_SPEED = 1536;
+   // Keys, as GameState's masks.
+   private static final int LEFT_KEY = 4112, RIGHT_KEY = 8256, UP_KEY = 16388, DOWN_KEY = 33024, FIRE_KEY = 65568;
 
    SpriteSheet sheet;
    int type;
@@ -75,25 +100,91 @@ final class Actor {
    Actor attachment;
    private boolean animationDone;
    private static int[] box = new int[4];
+   private short[] params;
+   private int speedY;
+   private int fractionX;
+   private int fractionY;
+   private int lastX;
+   private int lastY;
+   private boolean onGround;
+   private int halfWidth = 5;
+   private int height = 22;
+   private int timer;
+   private int cooldown;
+   private int homeX;
+   // Animations of a variant sheet (types 3, 4 and 17) start at sheetVariant * variantAnims.
+   private int sheetVariant;
+   private int variantAnims;
+   private static boolean doubleJumped;
+   private static int invulnerable;
+   private static int comboTimer;
+   private static int chargeFrames;
 
    Actor() {
    }
 
    /**
-    * Reads a layout record: params[0] is the type, 1 and 2 the position, 3 the id and 4 the
-    * variant.
+    * Reads a layout record: 0 the type, 1 and 2 the position, 3 the id, 4 the variant, 5 the kind
+    * (triggers) or 1 to face left, 6 and 7 a width and height (triggers, zones) or the patrol
+    * range (enemies), 8 to 10 values of the type, 11 the variant sheet of types 3, 4 and 17.
     */
    Actor(short[] params) {
+      this.params = new short[12];
+      System.arraycopy(params, 0, this.params, 0, 12);
       type = params[0];
       x = params[1];
       y = params[2];
       id = params[3];
       variant = params[4];
+      facingLeft = type != 2 && params[5] == 1;
    }
 
+   /**
+    * Sets up what the type needs; action, frame, position, mode and flags may already have been
+    * restored from a checkpoint.
+    */
    void init(short[] params) {
       if (spriteForType[type] != -1) {
          sheet = GameState.getSprite(spriteForType[type]);
+      }
+
+      homeX = params[1];
+      lastX = x;
+      lastY = y;
+      depth = 10;
+      switch (type) {
+      case 0:
+         halfWidth = 5;
+         height = 22;
+         break;
+      case 3:
+         sheetVariant = params[11];
+         variantAnims = 32;
+         health = enemyMaxHealth[GameState.difficulty];
+         break;
+      case 4:
+         sheetVariant = params[11];
+         variantAnims = 64;
+         depth = 5;
+         halfWidth = 4;
+         height = 8;
+         break;
+      case 9:
+         halfWidth = 6;
+         height = 24;
+         health = enemyMaxHealth[GameState.difficulty];
+         break;
+      case 17:
+         sheetVariant = params[11];
+         variantAnims = 32;
+         break;
+      case 19:
+         halfWidth = 8;
+         height = 26;
+         health = heavyMaxHealth[GameState.difficulty];
+         break;
+      default:
+         break;
       }
 
       updateVisibility();
@@ -108,15 +199,23 @@ final class Actor {
          return;
       }
 
+      restartAction(a);
+   }
+
+   private void restartAction(int a) {
       action = a;
       animFrame = 0;
       frameTimer = 0;
       animationDone = false;
    }
 
+   private int animation() {
+      return action + sheetVariant * variantAnims;
+   }
+
    void animate(int dx, int dy) {
       if (sheet != null) {
-         sheet.drawAnimFrame(graphics, action, animFrame, x + dx, y + dy, facingLeft ? 1 : 0, 0, 0);
+         sheet.drawAnimFrame(graphics, animation(), animFrame, x + dx, y + dy, facingLeft ? 1 : 0, 0, 0);
       }
    }
 
@@ -126,9 +225,9 @@ final class Actor {
          return;
       }
 
-      if (++frameTimer >= sheet.getFrameDuration(action, animFrame)) {
+      if (++frameTimer >= sheet.getFrameDuration(animation(), animFrame)) {
          frameTimer = 0;
-         if (++animFrame >= sheet.getAnimLength(action)) {
+         if (++animFrame >= sheet.getAnimLength(animation())) {
             animFrame = 0;
             animationDone = true;
          }
@@ -149,23 +248,36 @@ final class Actor {
    }
 
    /**
-    * Refreshes bounds and visualBounds from the current frame's box and awareness from the view:
-    * 0 inside it, 1 within activeRange of it, 2 beyond. Returns whether the actor is in view.
+    * Refreshes bounds (the body, or a trigger's area) and visualBounds (the frame drawn) in world
+    * pixels, and awareness from the view: 0 inside it, 1 within activeRange of it, 2 beyond.
+    * Returns whether the actor is in view.
     */
    boolean updateVisibility() {
       if (sheet != null) {
-         sheet.getFrameTransform(box, action, animFrame, 0, facingLeft ? 1 : 0, 0, 0);
+         sheet.getFrameTransform(box, animation(), animFrame, 0, facingLeft ? 1 : 0, 0, 0);
       } else {
-         box[0] = -5;
-         box[1] = -20;
-         box[2] = 5;
+         box[0] = -halfWidth;
+         box[1] = -height;
+         box[2] = halfWidth;
          box[3] = 0;
       }
 
-      visualBounds[0] = bounds[0] = x + box[0];
-      visualBounds[1] = bounds[1] = y + box[1];
-      visualBounds[2] = bounds[2] = x + box[2];
-      visualBounds[3] = bounds[3] = y + box[3];
+      visualBounds[0] = x + box[0];
+      visualBounds[1] = y + box[1];
+      visualBounds[2] = x + box[2];
+      visualBounds[3] = y + box[3];
+      if (params != null && (type == 2 || type == 22)) {
+         bounds[0] = x - params[6] / 2;
+         bounds[1] = y - params[7];
+         bounds[2] = x + params[6] / 2;
+         bounds[3] = y;
+      } else {
+         bounds[0] = x - halfWidth;
+         bounds[1] = y - height;
+         bounds[2] = x + halfWidth;
+         bounds[3] = y;
+      }
+
       int[] view = GameState.viewRect;
       if (overlaps(visualBounds, view)) {
          awareness = 0;
@@ -188,6 +300,10 @@ final class Actor {
    }
 
    void dispose() {
+      if (opponent == this) {
+         opponent = null;
+      }
+
       sheet = null;
       linked = null;
       attachment = null;
@@ -195,6 +311,454 @@ final class Actor {
    }
 
    void update() {
+      // A script or a checkpoint may have moved the actor; the fractions only follow its own moves.
+      if (x != lastX || y != lastY) {
+         fractionX = 0;
+         fractionY = 0;
+      }
+
+      switch (type) {
+      case 0:
+         updateHero();
+         break;
+      case 2:
+         updateTrigger();
+         break;
+      case 3:
+      case 9:
+      case 19:
+         updateEnemy();
+         break;
+      case 4:
+         updateItem();
+         break;
+      default:
+         break;
+      }
+
+      lastX = x;
+      lastY = y;
+      updateVisibility();
+   }
+
+   private static boolean solid(int tile) {
+      return tile == GROUND || tile == PIT || tile == WALL;
+   }
+
+   // The tile under a world pixel; pixels left of or above the map read as the wall.
+   private static int tileAt(int px, int py) {
+      if (px < 0 || py < 0) {
+         return WALL;
+      }
+
+      return GameState.getTile(px / 10, py / 10);
+   }
+
+   /**
+    * Moves by speedX and speedY against the collision map: walls stop the body, ground and
+    * platforms (from above) are landed on, and the head stops under ground.
+    */
+   private void move() {
+      int total = (x << 8) + fractionX + speedX;
+      int nx = total >> 8;
+      fractionX = total & 255;
+      if (nx != x) {
+         int edge = nx > x ? nx + halfWidth - 1 : nx - halfWidth;
+         for (int py = y - height; py < y; py += 10) {
+            if (solid(tileAt(edge, py)) || solid(tileAt(edge, y - 1))) {
+               nx = nx > x ? edge / 10 * 10 - halfWidth : (edge < 0 ? 0 : edge / 10 * 10 + 10) + halfWidth;
+               speedX = 0;
+               fractionX = 0;
+               break;
+            }
+         }
+      }
+
+      x = nx;
+      onGround = speedY >= 0 && y % 10 == 0 && standsOn(y / 10);
+      if (onGround) {
+         speedY = 0;
+         fractionY = 0;
+         return;
+      }
+
+      if (speedY < MAX_FALL) {
+         speedY += GRAVITY;
+      }
+
+      total = (y << 8) + fractionY + speedY;
+      int ny = total >> 8;
+      fractionY = total & 255;
+      if (ny > y && (ny - 1) / 10 > (y - 1) / 10 && standsOn((ny - 1) / 10)) {
+         ny = (ny - 1) / 10 * 10;
+         speedY = 0;
+         fractionY = 0;
+         onGround = true;
+      } else if (ny < y && floorTen(ny - height) < floorTen(y - height)) {
+         int row = floorTen(ny - height);
+         if (solid(tileAt(x - halfWidth, row * 10)) || solid(tileAt(x + halfWidth - 1, row * 10))) {
+            ny = row * 10 + 10 + height;
+            speedY = 0;
+            fractionY = 0;
+         }
+      }
+
+      y = ny;
+   }
+
+   // Whether ground or a platform lies in the given row under the body.
+   private boolean standsOn(int row) {
+      int left = tileAt(x - halfWidth, row * 10);
+      int right = tileAt(x + halfWidth - 1, row * 10);
+      return solid(left) || left == PLATFORM || solid(right) || right == PLATFORM;
+   }
+
+   private static int floorTen(int value) {
+      return value < 0 ? -1 : value / 10;
+   }
+
+   // The tile under the middle of the feet.
+   private int ground() {
+      return tileAt(x, y);
+   }
+
+   private void updateHero() {
+      direction = facingLeft ? -1 : 1;
+      if (invulnerable > 0) {
+         invulnerable--;
+      }
+
+      if (action == DEAD) {
+         speedX = 0;
+         move();
+         // State 13 shows text 71 + menuIndex: 71 defeated, 72 fallen into a pit.
+         if (++timer == 25) {
+            GameState.menuIndex = ground() == PIT ? 1 : 0;
+            GameState.setState(13);
+         }
+         return;
+      }
+
+      if (comboTimer > 0 && --comboTimer == 0) {
+         comboIndex = -1;
+         comboActive = false;
+      }
+
+      boolean left = GameState.isKeyHeld(LEFT_KEY);
+      boolean right = GameState.isKeyHeld(RIGHT_KEY);
+      boolean striking = action >= STRIKE && action <= STRIKE + 2 || action == KICK;
+      if (action == HURT) {
+         if (++timer > 6) {
+            restartAction(STAND);
+         }
+      } else if (GameState.isKeyPressed(FIRE_KEY)) {
+         strike();
+      } else if (striking && isAnimationDone()) {
+         restartAction(onGround ? STAND : FALL);
+      } else if (!striking) {
+         walk(left, right);
+      }
+
+      // A held fire key charges a blow that is let go with the key.
+      if ((abilities & 8) != 0 && GameState.isKeyHeld(FIRE_KEY)) {
+         if (++chargeFrames == 12) {
+            restartAction(CHARGE);
+         }
+      } else if (chargeFrames >= 12 && GameState.isKeyReleased(FIRE_KEY)) {
+         chargeFrames = 0;
+         hitEnemies(2 * blowStrength(), 4);
+         GameState.shake(4);
+      } else {
+         chargeFrames = 0;
+      }
+
+      move();
+      lookUp = action == LOOK_UP;
+      if (ground() == PIT && onGround) {
+         hurt(lifeValues[1], true);
+      }
+   }
+
+   private void walk(boolean left, boolean right) {
+      int speed = action == DASH && timer-- > 0 ? DASH_SPEED : WALK_SPEED;
+      if (left != right) {
+         facingLeft = left;
+         // A quick second press of a direction dashes.
+         if ((abilities & 2) != 0 && onGround && GameState.isKeyTapped(left ? LEFT_KEY : RIGHT_KEY)) {
+            restartAction(DASH);
+            timer = 6;
+            speed = DASH_SPEED;
+         }
+
+         speedX = left ? -speed : speed;
+      } else {
+         speedX = 0;
+      }
+
+      if (GameState.isKeyPressed(UP_KEY) && (onGround || (abilities & 1) != 0 && !doubleJumped)) {
+         doubleJumped = !onGround;
+         speedY = JUMP_SPEED;
+         restartAction(JUMP);
+         onGround = false;
+      } else if (onGround) {
+         doubleJumped = false;
+         if (GameState.isKeyHeld(DOWN_KEY)) {
+            speedX = 0;
+            setAction(CROUCH);
+         } else if (speedX == 0 && GameState.isKeyHeld(UP_KEY) && GameState.holdFrames > 10) {
+            setAction(LOOK_UP);
+         } else if (action != DASH || timer <= 0) {
+            setAction(speedX != 0 ? WALK : STAND);
+         }
+      } else if (speedY > 0 && action != DASH) {
+         setAction(FALL);
+      }
+   }
+
+   private int blowStrength() {
+      return hitStrength + weapons;
+   }
+
+   // A blow in front; in the air with the jump kick it strikes below. Quick blows chain.
+   private void strike() {
+      if (!onGround && (abilities & 4) == 0) {
+         return;
+      }
+
+      if (upgradeLevel > 0 && comboTimer > 0 && comboIndex < 2) {
+         comboIndex++;
+      } else {
+         comboIndex = 0;
+      }
+
+      comboActive = comboIndex > 0;
+      comboTimer = 10;
+      speedX = 0;
+      restartAction(onGround ? STRIKE + comboIndex : KICK);
+      if (!hitEnemies(blowStrength() + comboIndex, 0)) {
+         comboIndex = -1;
+         comboActive = false;
+      }
+   }
+
+   /**
+    * Strikes the enemies in reach in front of the hero; returns whether any was hit.
+    */
+   private boolean hitEnemies(int strength, int extraReach) {
+      int reach = 14 + 4 * weapons + extraReach;
+      box[0] = facingLeft ? x - halfWidth - reach : x;
+      box[1] = y - height;
+      box[2] = facingLeft ? x : x + halfWidth + reach;
+      box[3] = y;
+      boolean hit = false;
+      for (int i = 0; i < GameState.actorCount; i++) {
+         Actor other = GameState.actors[i];
+         if (other != null && other.isEnemy() && other.mode != 2 && overlaps(box, other.bounds)) {
+            other.takeBlow(strength, this);
+            hit = true;
+         }
+      }
+
+      return hit;
+   }
+
+   private boolean isEnemy() {
+      return type == 3 || type == 9 || type == 19;
+   }
+
+   // The hero takes a blow of the given life; at 0 it falls and state 13 follows.
+   private void hurt(int amount, boolean always) {
+      if (!always && invulnerable > 0 || action == DEAD) {
+         return;
+      }
+
+      if (!cheatMode) {
+         lifeValues[1] -= amount;
+         GameState.hudDirty = true;
+      }
+
+      timer = 0;
+      if (lifeValues[1] <= 0) {
+         lifeValues[1] = 0;
+         restartAction(DEAD);
+         speedX = 0;
+         opponent = null;
+         return;
+      }
+
+      invulnerable = 20;
+      speedX = 0;
+      restartAction(HURT);
+   }
+
+   // Patrols around home, engages the hero in sight, strikes in reach, falls at 0 health.
+   private void updateEnemy() {
+      Actor hero = GameState.hero;
+      if (mode == 2) {
+         if (++timer > 20) {
+            GameState.removeActor(this);
+         }
+         return;
+      }
+
+      if (cooldown > 0) {
+         cooldown--;
+      }
+
+      int dx = hero.x - x;
+      boolean inSight = Math.abs(dx) < 90 && Math.abs(hero.y - y) < 30 && hero.action != DEAD;
+      if (action == HURT) {
+         if (++timer > 5) {
+            restartAction(STAND);
+         }
+      } else if (action == STRIKE) {
+         // The blow lands on the strike's fourth frame if the hero is still in reach.
+         if (++timer == 4 && Math.abs(dx) < halfWidth + 18 && Math.abs(hero.y - y) < 20) {
+            hero.hurt((type == 19 ? 45 : 30) / hitTolerance, false);
+         }
+
+         if (timer > 8) {
+            restartAction(STAND);
+         }
+      } else if (inSight) {
+         mode = 1;
+         if (opponent == null || Math.abs(opponent.x - hero.x) > Math.abs(dx)) {
+            opponent = this;
+         }
+
+         facingLeft = dx < 0;
+         if (Math.abs(dx) > halfWidth + 14) {
+            speedX = groundAhead() ? facingLeft ? -WALK_SPEED / 2 : WALK_SPEED / 2 : 0;
+            setAction(speedX != 0 ? WALK : STAND);
+         } else {
+            speedX = 0;
+            if (cooldown == 0) {
+               restartAction(STRIKE);
+               timer = 0;
+               cooldown = type == 19 ? 30 : 20;
+            } else {
+               setAction(STAND);
+            }
+         }
+      } else {
+         if (mode == 1 && opponent == this) {
+            opponent = null;
+         }
+
+         mode = 0;
+         patrol();
+      }
+
+      if (action != WALK) {
+         speedX = 0;
+      }
+
+      move();
+   }
+
+   // Whether the next step is on ground, not over a gap or a pit, and not into a wall.
+   private boolean groundAhead() {
+      int ahead = x + (facingLeft ? -halfWidth - 2 : halfWidth + 2);
+      int floor = tileAt(ahead, y);
+      return (floor == GROUND || floor == PLATFORM || floor == WALL) && !solid(tileAt(ahead, y - 5));
+   }
+
+   // Walks to and fro within params[6] of home, turning at walls and edges.
+   private void patrol() {
+      if (facingLeft && x < homeX - params[6] || !facingLeft && x > homeX + params[6] || !groundAhead()) {
+         facingLeft = !facingLeft;
+      }
+
+      speedX = facingLeft ? -WALK_SPEED / 3 : WALK_SPEED / 3;
+      setAction(WALK);
+   }
+
+   // A blow of the hero: health falls, and at 0 the enemy is defeated and counted.
+   private void takeBlow(int strength, Actor from) {
+      health -= strength;
+      opponent = this;
+      mode = 1;
+      facingLeft = from.x < x;
+      timer = 0;
+      if (health > 0) {
+         restartAction(HURT);
+         return;
+      }
+
+      mode = 2;
+      speedX = 0;
+      restartAction(type == 9 ? DEFEATED : DEAD);
+      opponent = null;
+      GameState.addStat(0);
+   }
+
+   private void updateItem() {
+      if (action == 0 && overlaps(bounds, GameState.hero.bounds) && GameState.hero.action != DEAD) {
+         GameState.removeActor(this);
+         GameState.collectItem();
+         GameState.playMusic(7);
+      }
+   }
+
+   /**
+    * A trigger fires once when the hero enters its area; params[5] is its kind: 2 the level's
+    * end, 3 a checkpoint.
+    */
+   private void updateTrigger() {
+      if (mode != 0 || !overlaps(bounds, GameState.hero.bounds) || GameState.hero.action == DEAD) {
+         return;
+      }
+
+      mode = 1;
+      switch (params[5]) {
+      case 2:
+         GameState.setState(15);
+         break;
+      case 3:
+         takeCheckpoint();
+         break;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * Writes what startLevel(true) reads back: save short 15 the checkpoint, 16 to 36 the hero and
+    * the level's counts, and each level actor's state, removed ones marked -99; then saves.
+    */
+   private void takeCheckpoint() {
+      Actor hero = GameState.hero;
+      byte[] save = GameState.saveData;
+      lastCheckpoint = saveIndex;
+      GameState.writeShort(save, 15, (short) (saveIndex + 1));
+      GameState.writeShort(save, 16, (short) hero.x);
+      GameState.writeShort(save, 18, (short) hero.y);
+      GameState.writeShort(save, 20, (short) (hero.facingLeft ? 1 : 0));
+      GameState.writeShort(save, 22, (short) abilities);
+      GameState.writeShort(save, 24, (short) weapons);
+      GameState.writeShort(save, 26, GameState.maxHealth);
+      GameState.writeShort(save, 28, GameState.healthBarLength);
+      GameState.writeShort(save, 30, (short) GameState.collected);
+      GameState.writeShort(save, 32, (short) GameState.stats[0]);
+      GameState.writeShort(save, 34, (short) GameState.stats[3]);
+      GameState.writeShort(save, 36, (short) (GameState.stats[2] / 1000));
+      GameState.checkpointCollected = GameState.levelCollected;
+      for (int i = 0; i < GameState.actorCount; i++) {
+         Actor other = GameState.actors[i];
+         if (other != null && other.saveIndex >= 0) {
+            GameState.saveActorState(other, other.saveIndex);
+         }
+      }
+
+      for (int i = 0; i < GameState.maxActors; i++) {
+         if (GameState.actorStates[i] == -99) {
+            GameState.actorSaveData[i * 14] = -99;
+         }
+      }
+
+      GameState.syncSave(true);
+      GameState.message = GameState.getText(1, 0);
+      GameState.messageTimer = 20;
    }
 
    void sendEvent(int event, int fromX, int fromY, Actor source) {
@@ -209,16 +773,47 @@ final class Actor {
    void release() {
    }
 
+   // Clears the camera tweaks when the camera snaps back to the hero.
    void resetFocus() {
+      lookUp = false;
    }
 
    static void setUpgradeLevel(int n) {
       upgradeLevel = n;
    }
 
+   // Code 0 grants the next ability bit, code 2 one more weapon.
    static void addUpgrade(int code) {
+      if (code == 2) {
+         weapons++;
+      } else if (code == 0) {
+         int bit = 1;
+         while ((abilities & bit) != 0 && bit < 8) {
+            bit <<= 1;
+         }
+
+         abilities |= bit;
+      }
    }
 
+   // Forgets the level's engagements, holds and timers before actors spawn or the level unloads.
    static void resetStatics() {
+      opponent = null;
+      heldActor = null;
+      heldOffsetX = 0;
+      heldOffsetY = 0;
+      platform = null;
+      lastSpawned = null;
+      heroLocked = false;
+      heroHolding = false;
+      heroCarrying = false;
+      inputBlocked = false;
+      lookUp = false;
+      bossHealth = 0;
+      comboIndex = -1;
+      comboActive = false;
+      comboTimer = 0;
+      invulnerable = 0;
+      chargeFrames = 0;
    }
 }

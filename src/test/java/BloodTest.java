@@ -29,7 +29,7 @@ public class BloodTest {
          Image image = Image.createImage(20, 30);
          phone.call(sheet, "drawTile", image.getGraphics(), frames[i], 2, 2, 0);
          int[] pixel = new int[1];
-         image.getRGB(pixel, 0, 1, 6, 10, 1, 1);
+         image.getRGB(pixel, 0, 1, 4, 4, 1, 1);
          drawn[i] = pixel[0] & 0xffffff;
       }
 

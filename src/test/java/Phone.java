@@ -176,6 +176,25 @@ final class Phone {
       waitFor("the main menu", () -> state() == 2);
    }
 
+   /** From the main menu: a new game on the easiest difficulty, through the intro and loading. */
+   void newGame() {
+      press(FIRE, FIRE);
+      waitFor("the intro", () -> state() == 20);
+      press(SOFT_LEFT);
+      waitForLevel();
+   }
+
+   /** Waits for the level loading to finish, then starts play with fire. */
+   void waitForLevel() {
+      waitFor("the loading", () -> state() == 9 && integer("GameState", "frameCount") > 66);
+      press(FIRE);
+      waitFor("play", () -> state() == 8);
+   }
+
+   Object hero() {
+      return get("GameState", "hero");
+   }
+
    int state() {
       return integer("GameState", "screenState");
    }
@@ -222,6 +241,31 @@ final class Phone {
    Object get(String type, String name) {
       try {
          return field(type, name).get(null);
+      } catch (Exception ex) {
+         throw new AssertionError(ex);
+      }
+   }
+
+   /** A field of one of the game's objects. */
+   Object get(Object target, String name) {
+      try {
+         Field f = target.getClass().getDeclaredField(name);
+         f.setAccessible(true);
+         return f.get(target);
+      } catch (Exception ex) {
+         throw new AssertionError(ex);
+      }
+   }
+
+   int integer(Object target, String name) {
+      return ((Number) get(target, name)).intValue();
+   }
+
+   void set(Object target, String name, Object value) {
+      try {
+         Field f = target.getClass().getDeclaredField(name);
+         f.setAccessible(true);
+         f.set(target, value);
       } catch (Exception ex) {
          throw new AssertionError(ex);
       }
