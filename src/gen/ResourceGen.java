@@ -415,13 +415,11 @@ public final class ResourceGen {
       List<String> rows = new ArrayList<>();
       Bytes layout = new Bytes();
       List<short[]> records = new ArrayList<>();
-      byte[] script = {0};
+      List<String> scenes = new ArrayList<>();
       boolean inMap = false;
       for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-         String[] words = line.trim().split("\\s+");
-         if (line.trim().isEmpty() || line.startsWith("#") && !inMap) {
-            continue;
-         } else if (line.equals("map")) {
+         String[] words = line.replaceAll("#.*", "").trim().split("\\s+");
+         if (line.equals("map")) {
             inMap = true;
          } else if (line.equals("end")) {
             inMap = false;
@@ -434,9 +432,12 @@ public final class ResourceGen {
             }
 
             records.add(record);
+         } else if (!words[0].isEmpty()) {
+            scenes.add(String.join(" ", words));
          }
       }
 
+      byte[] script = script(scenes);
       int width = rows.get(0).length();
       int height = rows.size();
       byte[] collision = new byte[width * height];
@@ -457,7 +458,7 @@ public final class ResourceGen {
                short[] record = ACTOR_VALUES[kind].clone();
                record[1] = (short) (c * 10 + 5);
                record[2] = (short) (r * 10 + 10);
-               record[3] = (short) id++;
+               record[3] = (short) (ch == 'H' ? 1 : id++);
                placed.add(record);
             }
          }
@@ -474,6 +475,97 @@ public final class ResourceGen {
       byte[] size = new Bytes().s(width).s(height).toByteArray();
       byte[] flips = new byte[(width * height + 3) / 4];
       return new byte[][]{layout.toByteArray(), collision, size, null, bottom, size, flips, script, top, size, flips};
+   }
+
+   /**
+    * The script entry from its lines: "scene ID", then per track "track camera", "track actor
+    * ID" or "track spawn TYPE", then its keys, "key FRAME" followed by commands separated by ";":
+    * at X Y, centre X Y (camera), anim N, set BITS, clear BITS, letterbox 0|1|2 (80, 17 or 0
+    * pixels), results, dialog FIRST LAST (lines of the level's text group), move ID X Y, shake N.
+    */
+   private static byte[] script(List<String> lines) {
+      Bytes script = new Bytes();
+      List<Bytes> tracks = new ArrayList<>();
+      List<List<Bytes>> keys = new ArrayList<>();
+      int sceneCount = 0;
+      int trackType = 0;
+      for (String line : lines) {
+         String[] w = line.split(" ");
+         if (w[0].equals("scene") || w[0].equals("track")) {
+            if (w[0].equals("scene")) {
+               writeScene(script, tracks, keys);
+               script.s(Integer.parseInt(w[1]));
+               sceneCount++;
+               continue;
+            }
+
+            trackType = w[1].equals("camera") ? 1 : w[1].equals("actor") ? 2 : 3;
+            Bytes head = new Bytes().b(trackType).b(0);
+            if (trackType != 1) {
+               head.s(Integer.parseInt(w[2]));
+            }
+
+            tracks.add(head);
+            keys.add(new ArrayList<>());
+         } else if (w[0].equals("key")) {
+            String[] commands = line.substring(line.indexOf(' ', 4) + 1).split(";");
+            Bytes key = new Bytes().s(Integer.parseInt(w[1])).b(commands.length);
+            for (String command : commands) {
+               key.all(command(command.trim().split(" "), trackType));
+            }
+
+            keys.get(keys.size() - 1).add(key);
+         }
+      }
+
+      writeScene(script, tracks, keys);
+      byte[] body = script.toByteArray();
+      return new Bytes().b(sceneCount).all(body).toByteArray();
+   }
+
+   // A scene's track count, two skipped bytes and its tracks, each head, key count and keys.
+   private static void writeScene(Bytes script, List<Bytes> tracks, List<List<Bytes>> keys) {
+      if (tracks.isEmpty()) {
+         return;
+      }
+
+      script.b(tracks.size()).b(0).b(0);
+      for (int t = 0; t < tracks.size(); t++) {
+         script.all(tracks.get(t).toByteArray()).s(keys.get(t).size());
+         for (Bytes key : keys.get(t)) {
+            script.all(key.toByteArray());
+         }
+      }
+
+      tracks.clear();
+      keys.clear();
+   }
+
+   private static byte[] command(String[] w, int trackType) {
+      Bytes b = new Bytes();
+      switch (w[0]) {
+      case "at":
+         return b.b(trackType * 10 + 1).s(Integer.parseInt(w[1])).s(Integer.parseInt(w[2])).toByteArray();
+      case "centre":
+         return b.b(12).s(Integer.parseInt(w[1])).s(Integer.parseInt(w[2])).toByteArray();
+      case "anim":
+         return b.b(trackType * 10 + 2).b(Integer.parseInt(w[1])).toByteArray();
+      case "set":
+      case "clear":
+         return b.b(trackType * 10 + (w[0].equals("set") ? 3 : 4)).s(Integer.parseInt(w[1])).s(0).toByteArray();
+      case "letterbox":
+         return b.b(38).s(Integer.parseInt(w[1])).s(0).toByteArray();
+      case "results":
+         return b.b(38).s(3).s(0).toByteArray();
+      case "dialog":
+         return b.b(39).s(0).s(Integer.parseInt(w[1])).s(Integer.parseInt(w[2])).toByteArray();
+      case "move":
+         return b.b(100).s(Integer.parseInt(w[1])).s(Integer.parseInt(w[2])).s(Integer.parseInt(w[3])).toByteArray();
+      case "shake":
+         return b.b(104).s(Integer.parseInt(w[1])).toByteArray();
+      default:
+         throw new IllegalArgumentException("unknown script command " + w[0]);
+      }
    }
 
    /**

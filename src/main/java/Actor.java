@@ -112,6 +112,8 @@ final class Actor {
    private int timer;
    private int cooldown;
    private int homeX;
+   // Frames left to a temporary actor, 0 for one that stays.
+   private int lifetime;
    // Animations of a variant sheet (types 3, 4 and 17) start at sheetVariant * variantAnims.
    private int sheetVariant;
    private int variantAnims;
@@ -182,6 +184,23 @@ final class Actor {
          halfWidth = 8;
          height = 26;
          health = heavyMaxHealth[GameState.difficulty];
+         break;
+      case 2:
+         // A timer start restored while its section ran, or after it was finished.
+         if (params[5] == 7 && (action == 6 || action == 7)) {
+            GameState.timerActor = this;
+            GameState.timerActive = action == 6;
+         }
+         break;
+      case 22:
+         zoneMode = params[5];
+         cameraAnchor = new int[]{0, 0, params[8], params[9]};
+         break;
+      case 23:
+         // Level settings: the timed section's length in seconds.
+         GameState.timerDuration = params[8] * 1000L;
+         GameState.timerActor = null;
+         GameState.timerActive = false;
          break;
       default:
          break;
@@ -317,12 +336,20 @@ final class Actor {
          fractionY = 0;
       }
 
+      if (lifetime > 0 && --lifetime == 0) {
+         GameState.removeActor(this);
+         return;
+      }
+
       switch (type) {
       case 0:
          updateHero();
          break;
       case 2:
          updateTrigger();
+         break;
+      case 22:
+         updateZone();
          break;
       case 3:
       case 9:
@@ -436,6 +463,17 @@ final class Actor {
             GameState.menuIndex = ground() == PIT ? 1 : 0;
             GameState.setState(13);
          }
+         return;
+      }
+
+      // Action 16 runs on out of a scene at the speed the scene's end gave, slowing to a stand.
+      if (action == 16) {
+         speedX = speedX > 0 ? Math.max(0, speedX - 96) : Math.min(0, speedX + 96);
+         if (speedX == 0) {
+            restartAction(STAND);
+         }
+
+         move();
          return;
       }
 
@@ -701,25 +739,108 @@ final class Actor {
    }
 
    /**
-    * A trigger fires once when the hero enters its area; params[5] is its kind: 2 the level's
-    * end, 3 a checkpoint.
+    * A trigger fires once when the hero enters its area; params[5] is its kind: 0 the scene
+    * params[8], 1 the one-line hint params[8] of the level's texts under hint bit params[9], 2 the
+    * level's end, 3 a checkpoint, 4 the dialog of lines params[8] to params[9], 6 a climb to
+    * params[8], params[9] that the emote prompt asks for, 7 and 8 the start and end of the timed
+    * section.
     */
    private void updateTrigger() {
-      if (mode != 0 || !overlaps(bounds, GameState.hero.bounds) || GameState.hero.action == DEAD) {
+      Actor hero = GameState.hero;
+      boolean inside = overlaps(bounds, hero.bounds) && hero.action != DEAD;
+      if (mode == 3) {
+         // The emote prompt has been answered.
+         mode = GameState.emoteConfirmed ? 1 : 4;
+         if (GameState.emoteConfirmed) {
+            hero.x = params[8];
+            hero.y = params[9];
+         }
+
+         GameState.emoteConfirmed = false;
+         GameState.emoteAnim = -1;
+      } else if (mode == 4 && !inside) {
+         mode = 0;
+      }
+
+      if (mode != 0 || !inside) {
          return;
       }
 
       mode = 1;
       switch (params[5]) {
+      case 0:
+         GameState.startCutscene(GameState.findCutscene(params[8]));
+         break;
+      case 1:
+         if (GameState.isLevelHintNew(1 << params[9])) {
+            GameState.markLevelHint(1 << params[9]);
+            if (GameState.showDialog(0, 2 + GameState.level, params[8], -1)) {
+               GameState.setState(21);
+            }
+         }
+         break;
       case 2:
          GameState.setState(15);
          break;
       case 3:
          takeCheckpoint();
          break;
+      case 4:
+         if (GameState.showDialog(1, 2 + GameState.level, params[8], params[9])) {
+            GameState.setState(21);
+         }
+         break;
+      case 6:
+         mode = 3;
+         GameState.emoteAnim = 1;
+         GameState.emoteConfirmed = false;
+         GameState.setState(28);
+         break;
+      case 7:
+         GameState.timerActor = this;
+         restartAction(6);
+         GameState.timerActive = true;
+         GameState.timerEnd = System.currentTimeMillis() + GameState.timerDuration;
+         break;
+      case 8:
+         if (GameState.timerActive && GameState.timerActor != null) {
+            GameState.timerActor.action = 7;
+         }
+
+         GameState.timerActive = false;
+         GameState.timerEnd = -1L;
+         break;
       default:
          break;
       }
+   }
+
+   /**
+    * A camera zone: entered when the hero is well inside its bounds, left when the hero is out of
+    * them; a mode 1 zone walls its borders and is left, for good, once no enemy in it stands.
+    */
+   private void updateZone() {
+      Actor hero = GameState.hero;
+      boolean inside = hero.x > bounds[0] + 15 && hero.x < bounds[2] - 15 && hero.y > bounds[1] && hero.y <= bounds[3];
+      if (GameState.focusActor == this) {
+         if (zoneMode == 1 ? cleared() : !inside) {
+            GameState.leaveZone();
+            mode = zoneMode == 1 ? 1 : 0;
+         }
+      } else if (inside && mode == 0 && GameState.focusActor == null) {
+         GameState.enterZone(this);
+      }
+   }
+
+   private boolean cleared() {
+      for (int i = 0; i < GameState.actorCount; i++) {
+         Actor other = GameState.actors[i];
+         if (other != null && other.isEnemy() && other.mode != 2 && other.x > bounds[0] && other.x < bounds[2]) {
+            return false;
+         }
+      }
+
+      return true;
    }
 
    /**
@@ -759,15 +880,39 @@ final class Actor {
       GameState.syncSave(true);
       GameState.message = GameState.getText(1, 0);
       GameState.messageTimer = 20;
+      // The first checkpoint ever explains itself.
+      if (GameState.isHintNew(1)) {
+         GameState.markHint(1);
+         if (GameState.showDialog(0, 1, 3, -1)) {
+            GameState.setState(21);
+         }
+      }
    }
 
    void sendEvent(int event, int fromX, int fromY, Actor source) {
    }
 
+   // Script code 100: the actor is put at the point.
    void moveTo(int toX, int toY) {
+      x = toX;
+      y = toY;
+      updateVisibility();
    }
 
-   void spawnObject(int a, int spawnType, int b, int c) {
+   /**
+    * Makes an actor of the type at this one's position, facing the same way, in action a, drawn
+    * from variant sheet sheetIndex, that removes itself after life frames once added to the
+    * level (0 for never); it is left in lastSpawned for the caller to add or track.
+    */
+   void spawnObject(int a, int spawnType, int sheetIndex, int life) {
+      short[] record = {(short) spawnType, (short) x, (short) y, 0, 0, 0, 0, 0, 0, 0, 0, (short) sheetIndex};
+      Actor spawned = new Actor(record);
+      spawned.init(record);
+      spawned.facingLeft = facingLeft;
+      spawned.restartAction(a);
+      spawned.lifetime = life;
+      spawned.saveIndex = -98;
+      lastSpawned = spawned;
    }
 
    void release() {

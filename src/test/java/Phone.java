@@ -191,6 +191,18 @@ final class Phone {
       waitFor("play", () -> state() == 8);
    }
 
+   /** From the main menu, with the cheat code: level number (1 to 7) through the level list. */
+   void playLevel(int number) {
+      press('1', '0', '0', '5');
+      press(DOWN, FIRE);
+      for (int i = 1; i < number; i++) {
+         press(DOWN);
+      }
+
+      press(FIRE);
+      waitForLevel();
+   }
+
    Object hero() {
       return get("GameState", "hero");
    }

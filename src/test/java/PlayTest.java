@@ -88,8 +88,10 @@ public class PlayTest {
       Object soldier = soldier();
       phone.call("GameState", "removeActor", soldier);
       phone.set(hero, "x", 372);
-      phone.waitFor("the checkpoint", () -> ((byte[]) phone.get("GameState", "saveData"))[15] != 0);
+      phone.waitFor("the checkpoint's first-time hint", () -> phone.state() == 21);
+      assertTrue(((byte[]) phone.get("GameState", "saveData"))[15] != 0);
       assertEquals(3, phone.integer("GameState", "checkpointCollected"));
+      phone.press(Phone.SOFT_RIGHT);
       phone.set("GameState", "levelCollected", 5);
       phone.hold(Phone.RIGHT, 45);
       phone.waitFor("death", () -> phone.state() == 13);

@@ -24,6 +24,13 @@ public class UpgradeTest {
       return phone.integer(hero, "speedY") < 0;
    }
 
+   // A blow towards the soldier once the hero is not reeling from the soldier's.
+   private void strike(Object hero) {
+      phone.waitFor("the hero free to strike", () -> phone.integer(hero, "action") != 8);
+      phone.set(hero, "facingLeft", phone.integer(phone.get("Actor", "opponent"), "x") < phone.integer(hero, "x"));
+      phone.press(Phone.FIRE);
+   }
+
    // Level 1 grants nothing; level 2 the double jump and chained blows.
    @Test
    public void levelTwoGrantsTheDoubleJumpAndCombos() {
@@ -40,12 +47,12 @@ public class UpgradeTest {
       assertTrue("double jump on level 2", jumpsTwice());
       Object hero = phone.hero();
       phone.waitFor("landing", () -> phone.integer(hero, "y") == 120);
-      phone.set(hero, "x", 100);
+      phone.set(hero, "x", 60);
       phone.waitFor("the soldier in reach", () -> phone.get("Actor", "opponent") != null
             && Math.abs(phone.integer(phone.get("Actor", "opponent"), "x") - phone.integer(hero, "x")) < 22);
-      phone.press(Phone.FIRE);
+      strike(hero);
       assertEquals(0, phone.integer("Actor", "comboIndex"));
-      phone.press(Phone.FIRE);
+      strike(hero);
       assertEquals(1, phone.integer("Actor", "comboIndex"));
       assertTrue(phone.flag("Actor", "comboActive"));
       phone.waitFor("the combo to lapse", () -> phone.integer("Actor", "comboIndex") == -1);
