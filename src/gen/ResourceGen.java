@@ -284,7 +284,7 @@ public final class ResourceGen {
             {48, 0x208080, 18, 30}};
       for (int[] c : characters) {
          Sheet sheet = new Sheet(new int[][]{{-1, c[1], 0xe0e0e0, 0xc00000}});
-         character(sheet, 0, c[2], c[3]);
+         character(sheet, 0, c[2], c[3], 160);
          sheets[c[0]] = sheet.bytes();
       }
 
@@ -296,9 +296,9 @@ public final class ResourceGen {
       for (int v = 0; v < 11; v++) {
          int colour = Color.HSBtoRGB(v / 11f, 0.6f, 0.7f) & 0xffffff;
          enemies.layer(v);
-         character(enemies, v, 12, 22);
+         character(enemies, v, 12, 22, 32);
          Sheet enemy = new Sheet(new int[][]{{-1, colour, 0xe0e0e0, 0xc00000}});
-         character(enemy, 0, 12, 22);
+         character(enemy, 0, 12, 22, 32);
          sheets[22 + v] = enemy.bytes();
          items.layer(v);
          item(items, v);
@@ -335,10 +335,11 @@ public final class ResourceGen {
    /**
     * A fighter, the hero included: frames 0 standing, 1 crouching, 2 a blade, 3 lying, 4 a blood
     * splash and 5 a blood pool (4 and 5 are what ColorTables lists). Animation numbers are
-    * Actor's actions, 32 a variant: 0 stand, 1 walk, 2 jump, 3 fall, 4 crouch, 5 to 7 strikes, 8
-    * hurt, 9 dead, 10 dash, 11 kick, 12 charge, 13 look up, 25 defeated, 28 stunned.
+    * Actor's actions, count a variant: 0 stand, 1 walk, 2 jump, 3 fall, 4 crouch, 5 to 7 strikes, 8
+    * hurt, 9 dead, 10 dash, 11 kick, 12 charge, 13 look up, 14, 17, 25 and 27 defeated, 19, 36, 38,
+    * 137 and 156 struggles, 20 a charge, 28 stunned.
     */
-   private static void character(Sheet sheet, int variant, int width, int height) {
+   private static void character(Sheet sheet, int variant, int width, int height, int count) {
       int stand = sheet.frame(width, height, 1);
       int crouch = sheet.frame(width, height * 2 / 3, 1);
       int blade = sheet.frame(10, 3, 2);
@@ -358,15 +359,17 @@ public final class ResourceGen {
       sheet.part(p + 8, new int[]{stand, -half, -height}, new int[]{blade, -5, -height - 3});
       int[][] anims = {{0, 1}, {0, 3, 1, 3}, {2, 1}, {0, 1}, {2, 1}, {3, 2, 0, 1}, {3, 2, 0, 1}, {3, 3, 0, 1}, {4, 2, 0, 2}, {5, 4, 6, 40}, {1, 1},
             {7, 2, 2, 1}, {2, 2, 0, 2}, {8, 1}};
-      for (int a = 0; a < 32; a++) {
-         int[] anim = a < anims.length ? anims[a] : a == 25 ? new int[]{4, 2, 5, 3, 6, 20} : a == 28 ? new int[]{4, 3, 0, 3} : anims[0];
+      for (int a = 0; a < count; a++) {
+         int[] anim = a < anims.length ? anims[a] : a == 14 || a == 17 || a == 25 || a == 27 ? new int[]{4, 2, 5, 3, 6, 20}
+               : a == 28 ? new int[]{4, 3, 0, 3} : a == 19 || a == 36 || a == 38 || a == 137 || a == 156 ? new int[]{3, 3, 2, 3}
+               : a == 20 ? anims[10] : anims[0];
          int[] parts = new int[anim.length];
          for (int i = 0; i < anim.length; i += 2) {
             parts[i] = anim[i] + p;
             parts[i + 1] = anim[i + 1];
          }
 
-         sheet.anim(variant * 32 + a, parts);
+         sheet.anim(variant * count + a, parts);
       }
    }
 

@@ -65,7 +65,9 @@ final class Actor {
 
    // Actions; the sheets number their animations the same way.
    static final int STAND = 0, WALK = 1, JUMP = 2, FALL = 3, CROUCH = 4, STRIKE = 5, HURT = 8, DEAD = 9, DASH = 10, KICK = 11, CHARGE = 12,
-         LOOK_UP = 13, DEFEATED = 25;
+         LOOK_UP = 13, DEFEATED = 25, GRABBED = 137, WORKING = 156, CLINCH = 36, PUSHING = 38;
+   // Item kinds, layout params[5] of type 4: 0 collected, 1 struck, 2 carried, 3 a task, 4 a platform.
+   private static final int STRUCK = 1, CARRIED = 2, TASK = 3, RIDDEN = 4;
    // Tile values of the collision map: 1 ground, 2 a platform landed on from above, 3 a pit.
    private static final int GROUND = 1, PLATFORM = 2, PIT = 3, WALL = 20;
    private static final int GRAVITY = 160, MAX_FALL = 2048, JUMP_SPEED = -2300, WALK_SPEED = 768, DASH_SPEED = 1536;
@@ -111,6 +113,7 @@ final class Actor {
    private int height = 22;
    private int timer;
    private int cooldown;
+   private int strikes;
    private int homeX;
    // Frames left to a temporary actor, 0 for one that stays.
    private int lifetime;
@@ -118,6 +121,9 @@ final class Actor {
    private int sheetVariant;
    private int variantAnims;
    private static boolean doubleJumped;
+   // What the hero struggles with: an enemy that grabbed it, a boss, a crate or a bonus.
+   private static Actor struggleWith;
+   private static int struggleTimer;
    private static int invulnerable;
    private static int comboTimer;
    private static int chargeFrames;
@@ -164,12 +170,40 @@ final class Actor {
          variantAnims = 32;
          health = enemyMaxHealth[GameState.difficulty];
          break;
+      case 1:
+         // A guard sleeps at its post until an alert reaches it.
+         if (mode == 0) {
+            flags |= 0x20;
+         }
+
+         health = enemyMaxHealth[GameState.difficulty];
+         break;
       case 4:
          sheetVariant = params[11];
          variantAnims = 64;
          depth = 5;
-         halfWidth = 4;
-         height = 8;
+         halfWidth = params[5] == STRUCK || params[5] == CARRIED ? 7 : params[5] == RIDDEN ? 15 : 4;
+         height = params[5] == STRUCK || params[5] == CARRIED ? 14 : 8;
+         progressMax = params[8];
+         if (action == 0) {
+            action = params[5] == STRUCK ? 40 : params[5] == TASK ? 24 : params[5] == RIDDEN ? 58 : 0;
+         }
+         break;
+      case 16:
+      case 21:
+         halfWidth = 9;
+         height = 30;
+         health = 900;
+         if (type == 16 && variant == 1) {
+            GameState.specialActor = this;
+         }
+
+         if (type == 21) {
+            // A mark floats above the waiting boss and goes with it.
+            spawnObject(8, 12, 0, 0);
+            attachment = lastSpawned;
+            lastSpawned = null;
+         }
          break;
       case 9:
          halfWidth = 6;
@@ -179,6 +213,9 @@ final class Actor {
       case 17:
          sheetVariant = params[11];
          variantAnims = 32;
+         halfWidth = 6;
+         height = 12;
+         progressMax = 60;
          break;
       case 19:
          halfWidth = 8;
@@ -351,14 +388,18 @@ final class Actor {
       case 22:
          updateZone();
          break;
+      case 1:
       case 3:
       case 9:
+      case 16:
       case 19:
+      case 21:
          updateEnemy();
          break;
       case 4:
          updateItem();
          break;
+
       default:
          break;
       }
@@ -468,12 +509,18 @@ final class Actor {
 
       // Action 16 runs on out of a scene at the speed the scene's end gave, slowing to a stand.
       if (action == 16) {
+         heroLocked = speedX != 0;
          speedX = speedX > 0 ? Math.max(0, speedX - 96) : Math.min(0, speedX + 96);
          if (speedX == 0) {
             restartAction(STAND);
          }
 
          move();
+         return;
+      }
+
+      if (struggleWith != null) {
+         struggle();
          return;
       }
 
@@ -489,8 +536,16 @@ final class Actor {
          if (++timer > 6) {
             restartAction(STAND);
          }
-      } else if (GameState.isKeyPressed(FIRE_KEY)) {
-         strike();
+      } else if (GameState.isKeyPressed(FIRE_KEY) && !heroCarrying) {
+         Actor bonus = touching(17);
+         if (bonus != null && bonus.mode == 0 && onGround) {
+            startStruggle(bonus, WORKING, 4);
+            linked = bonus;
+            bonus.flags |= 0x100;
+            bonus.setAction(1);
+         } else {
+            strike();
+         }
       } else if (striking && isAnimationDone()) {
          restartAction(onGround ? STAND : FALL);
       } else if (!striking) {
@@ -511,6 +566,13 @@ final class Actor {
       }
 
       move();
+      ride();
+      if (heldActor != null) {
+         heldActor.x = x + (facingLeft ? -heldOffsetX : heldOffsetX);
+         heldActor.y = y + heldOffsetY;
+         heldActor.facingLeft = !facingLeft;
+      }
+
       lookUp = action == LOOK_UP;
       if (ground() == PIT && onGround) {
          hurt(lifeValues[1], true);
@@ -538,6 +600,8 @@ final class Actor {
          speedY = JUMP_SPEED;
          restartAction(JUMP);
          onGround = false;
+      } else if (onGround && GameState.isKeyPressed(DOWN_KEY) && pickUp()) {
+         speedX = 0;
       } else if (onGround) {
          doubleJumped = false;
          if (GameState.isKeyHeld(DOWN_KEY)) {
@@ -593,7 +657,14 @@ final class Actor {
          Actor other = GameState.actors[i];
          if (other != null && other.isEnemy() && other.mode != 2 && overlaps(box, other.bounds)) {
             other.takeBlow(strength, this);
+            other.spawnObject(0, 12, 0, 6);
+            GameState.addActor(lastSpawned);
+            lastSpawned = null;
             hit = true;
+         } else if (other != null && other.type == 4 && other.action == 40 && overlaps(box, other.bounds) && onGround) {
+            // A blow at a heavy crate starts pushing it over.
+            startStruggle(other, PUSHING, 10);
+            return true;
          }
       }
 
@@ -601,7 +672,7 @@ final class Actor {
    }
 
    private boolean isEnemy() {
-      return type == 3 || type == 9 || type == 19;
+      return type == 1 || type == 3 || type == 9 || type == 16 || type == 19 || type == 21;
    }
 
    // The hero takes a blow of the given life; at 0 it falls and state 13 follows.
@@ -632,8 +703,14 @@ final class Actor {
    // Patrols around home, engages the hero in sight, strikes in reach, falls at 0 health.
    private void updateEnemy() {
       Actor hero = GameState.hero;
+      if (attachment != null) {
+         attachment.x = x;
+         attachment.y = y - height - 2;
+      }
+
+      // A defeated boss stays where it fell.
       if (mode == 2) {
-         if (++timer > 20) {
+         if (++timer > 20 && type != 16 && type != 21) {
             GameState.removeActor(this);
          }
          return;
@@ -645,14 +722,51 @@ final class Actor {
 
       int dx = hero.x - x;
       boolean inSight = Math.abs(dx) < 90 && Math.abs(hero.y - y) < 30 && hero.action != DEAD;
-      if (action == HURT) {
-         if (++timer > 5) {
+
+      if (type == 21 && action == 0) {
+         // The boss waits for the hero and speaks; state 21 starts its fight when the lines end.
+         if (mode == 0 && Math.abs(dx) < 100 && hero.action != DEAD) {
+            mode = 1;
+            opponent = this;
+            GameState.pendingCutscene = -1;
+            if (GameState.showDialog(2, 2 + GameState.level, params[8], params[9])) {
+               GameState.setState(21);
+            }
+         }
+
+         move();
+         return;
+      }
+
+      if (struggleWith == this) {
+         speedX = 0;
+      } else if (action == 20) {
+         // The charge runs at the hero and stops after 15 frames or on reaching it.
+         if (++timer > 15 || Math.abs(dx) < halfWidth + 10) {
+            if (Math.abs(dx) < halfWidth + 10) {
+               hero.hurt(60 / hitTolerance, false);
+            }
+
+            restartAction(STAND);
+         }
+      } else if (action == HURT) {
+         // An enemy reels for ten frames, in which the hero may take hold of it.
+         if (++timer > 9) {
             restartAction(STAND);
          }
       } else if (action == STRIKE) {
-         // The blow lands on the strike's fourth frame if the hero is still in reach.
+         // The blow lands on the strike's fourth frame if the hero is still in reach; every
+         // second one of a heavy soldier or the first boss grabs the hero into a struggle.
          if (++timer == 4 && Math.abs(dx) < halfWidth + 18 && Math.abs(hero.y - y) < 20) {
-            hero.hurt((type == 19 ? 45 : 30) / hitTolerance, false);
+            if ((type == 19 || type == 16 && variant == 0) && (++strikes & 1) == 0 && hero.onGround && hero.action != HURT) {
+               hero.startStruggle(this, type == 19 ? GRABBED : CLINCH, 20);
+               restartAction(type == 19 ? STAND : 19);
+               cooldown = 40;
+               move();
+               return;
+            }
+
+            hero.hurt((type == 19 ? 45 : type == 16 || type == 21 ? 60 : 30) / hitTolerance, false);
          }
 
          if (timer > 8) {
@@ -665,7 +779,12 @@ final class Actor {
          }
 
          facingLeft = dx < 0;
-         if (Math.abs(dx) > halfWidth + 14) {
+         if (type == 16 && variant == 1 && cooldown == 0 && Math.abs(dx) > 50 && groundAhead()) {
+            restartAction(20);
+            timer = 0;
+            cooldown = 40;
+            speedX = facingLeft ? -DASH_SPEED : DASH_SPEED;
+         } else if (Math.abs(dx) > halfWidth + 14) {
             speedX = groundAhead() ? facingLeft ? -WALK_SPEED / 2 : WALK_SPEED / 2 : 0;
             setAction(speedX != 0 ? WALK : STAND);
          } else {
@@ -673,7 +792,7 @@ final class Actor {
             if (cooldown == 0) {
                restartAction(STRIKE);
                timer = 0;
-               cooldown = type == 19 ? 30 : 20;
+               cooldown = type == 19 ? 30 : type == 16 ? 25 : 20;
             } else {
                setAction(STAND);
             }
@@ -687,8 +806,13 @@ final class Actor {
          patrol();
       }
 
-      if (action != WALK) {
+      if (action != WALK && action != 20) {
          speedX = 0;
+      }
+
+      // The level's special actor widens the range in which actors move while it charges.
+      if (GameState.specialActor == this) {
+         activeRange = action == 20 ? 350 : 280;
       }
 
       move();
@@ -712,29 +836,237 @@ final class Actor {
    }
 
    // A blow of the hero: health falls, and at 0 the enemy is defeated and counted.
+   // Bosses take 25 times a blow against their 900 health.
    private void takeBlow(int strength, Actor from) {
-      health -= strength;
+      health -= type == 16 || type == 21 ? strength * 25 : strength;
       opponent = this;
       mode = 1;
+      flags &= ~0x20;
       facingLeft = from.x < x;
       timer = 0;
       if (health > 0) {
-         restartAction(HURT);
+         if (type != 16 && type != 21) {
+            restartAction(HURT);
+         } else if (action == 0) {
+            restartAction(1);
+         }
          return;
       }
 
+      health = 0;
       mode = 2;
       speedX = 0;
-      restartAction(type == 9 ? DEFEATED : DEAD);
+      restartAction(type == 9 ? DEFEATED : type == 21 ? 14 : type == 16 ? (variant == 0 ? 17 : 27) : DEAD);
       opponent = null;
       GameState.addStat(0);
    }
 
+   /**
+    * Event 10, an alert that alertEnemies sends: a sleeping guard wakes and heads for the noise.
+    */
+   void sendEvent(int event, int fromX, int fromY, Actor source) {
+      if (event == 10 && mode != 2) {
+         flags &= ~0x20;
+         mode = 1;
+         homeX = fromX;
+         facingLeft = fromX < x;
+      }
+   }
+
+   /**
+    * Starts a struggle of the hero's, shown by the given action: fire presses fill bossHealth,
+    * which falls on its own; at 40 the hero wins, at 0 it loses.
+    */
+   private void startStruggle(Actor with, int stance, int start) {
+      struggleWith = with;
+      struggleTimer = 0;
+      bossHealth = start;
+      inputBlocked = true;
+      speedX = 0;
+      restartAction(stance);
+   }
+
+   private void struggle() {
+      Actor with = struggleWith;
+      if (GameState.isKeyPressed(FIRE_KEY)) {
+         bossHealth += 4;
+      } else if ((++struggleTimer & 1) == 0) {
+         bossHealth--;
+      }
+
+      if (with.type == 17) {
+         with.progress = bossHealth * 60 / 40;
+      }
+
+      if (bossHealth > 0 && bossHealth < 40) {
+         move();
+         return;
+      }
+
+      boolean won = bossHealth >= 40;
+      bossHealth = won ? 40 : 0;
+      struggleWith = null;
+      inputBlocked = false;
+      restartAction(STAND);
+      linked = null;
+      with.flags &= ~0x100;
+      if (with.type == 17) {
+         // A worked bonus gives an item and counts as found.
+         with.setAction(0);
+         if (won) {
+            with.mode = 1;
+            GameState.removeActor(with);
+            GameState.collectItem();
+            GameState.addStat(3);
+         }
+      } else if (with.type == 4) {
+         // A crate pushed over breaks with a noise that wakes the guards in range.
+         if (won) {
+            GameState.removeActor(with);
+            GameState.addStat(3);
+            GameState.alertEnemies(this);
+            GameState.shake(4);
+         }
+      } else if (won) {
+         with.restartAction(STAND);
+         with.takeBlow(with.type == 16 ? 12 : 2 * blowStrength(), this);
+      } else {
+         with.restartAction(STAND);
+         hurt(45 / hitTolerance, true);
+      }
+
+      move();
+   }
+
+   // The first actor of the type whose body the hero's meets.
+   private Actor touching(int kind) {
+      for (int i = 0; i < GameState.actorCount; i++) {
+         Actor other = GameState.actors[i];
+         if (other != null && other.type == kind && overlaps(bounds, other.bounds)) {
+            return other;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * The down key: drops what the hero carries or throws what it holds; else picks up a crate
+    * it touches, or holds an enemy reeling in front of it. Returns whether it did any.
+    */
+   private boolean pickUp() {
+      if (heroCarrying) {
+         Actor crate = GameState.cameraActor;
+         crate.restartAction(0);
+         crate.x = x + (facingLeft ? -14 : 14);
+         crate.y = y;
+         heroCarrying = false;
+         GameState.cameraActor = this;
+         return true;
+      }
+
+      if (heroHolding) {
+         Actor held = heldActor;
+         heldActor = null;
+         heldOffsetX = 0;
+         held.release();
+         held.takeBlow(blowStrength(), this);
+         return true;
+      }
+
+      Actor crate = touching(4);
+      if (crate != null && crate.params[5] == CARRIED && crate.action == 0) {
+         crate.restartAction(6);
+         heroCarrying = true;
+         GameState.cameraActor = crate;
+         return true;
+      }
+
+      for (int i = 0; i < GameState.actorCount; i++) {
+         Actor other = GameState.actors[i];
+         if (other != null && other.isEnemy() && other.action == HURT && other.type != 16 && other.type != 21 && Math.abs(other.x - x) < 24
+               && Math.abs(other.y - y) < 10) {
+            heroHolding = true;
+            heldActor = other;
+            heldOffsetX = 14;
+            heldOffsetY = -4;
+            other.flags |= 0x100;
+            other.restartAction(HURT);
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   // Let go by the hero, or by GameState once off screen.
+   void release() {
+      flags &= ~0x100;
+      heroHolding = false;
+      y -= heldOffsetY;
+   }
+
+   // Lands on a moving platform from above and rides it.
+   private void ride() {
+      platform = null;
+      if (speedY < 0) {
+         return;
+      }
+
+      for (int i = 0; i < GameState.actorCount; i++) {
+         Actor other = GameState.actors[i];
+         if (other != null && other.type == 4 && other.action == 58 && x > other.x - 15 && x < other.x + 15 && y >= other.y - 6
+               && lastY <= other.y - 4) {
+            y = other.y - 6;
+            speedY = 0;
+            fractionY = 0;
+            onGround = true;
+            platform = other;
+            return;
+         }
+      }
+   }
+
+   /**
+    * Items by kind: a plain one is collected when touched, a carried crate goes with the hero, a
+    * task fills while the hero holds fire at it, a platform shuttles within params[6] of home.
+    */
    private void updateItem() {
-      if (action == 0 && overlaps(bounds, GameState.hero.bounds) && GameState.hero.action != DEAD) {
-         GameState.removeActor(this);
-         GameState.collectItem();
-         GameState.playMusic(7);
+      Actor hero = GameState.hero;
+      switch (params[5]) {
+      case CARRIED:
+         if (action == 6) {
+            x = hero.x + (hero.facingLeft ? -8 : 8);
+            y = hero.y - 12;
+         }
+         break;
+      case TASK:
+         if (action == 24 && overlaps(bounds, hero.bounds) && GameState.isKeyHeld(FIRE_KEY) && ++progress >= progressMax) {
+            restartAction(25);
+            GameState.collectItem();
+         }
+         break;
+      case RIDDEN:
+         int step = facingLeft ? -1 : 1;
+         if (x + step < homeX - params[6] || x + step > homeX + params[6]) {
+            facingLeft = !facingLeft;
+            step = -step;
+         }
+
+         x += step;
+         if (platform == this) {
+            hero.x += step;
+         }
+         break;
+      case STRUCK:
+         break;
+      default:
+         if (action == 0 && overlaps(bounds, hero.bounds) && hero.action != DEAD) {
+            GameState.removeActor(this);
+            GameState.collectItem();
+            GameState.playMusic(7);
+         }
+         break;
       }
    }
 
@@ -889,9 +1221,6 @@ final class Actor {
       }
    }
 
-   void sendEvent(int event, int fromX, int fromY, Actor source) {
-   }
-
    // Script code 100: the actor is put at the point.
    void moveTo(int toX, int toY) {
       x = toX;
@@ -913,9 +1242,6 @@ final class Actor {
       spawned.lifetime = life;
       spawned.saveIndex = -98;
       lastSpawned = spawned;
-   }
-
-   void release() {
    }
 
    // Clears the camera tweaks when the camera snaps back to the hero.
@@ -960,5 +1286,6 @@ final class Actor {
       comboTimer = 0;
       invulnerable = 0;
       chargeFrames = 0;
+      struggleWith = null;
    }
 }

@@ -2187,6 +2187,11 @@ final class GameState extends Canvas implements ColorTables, Runnable {
          minRow = topMapHeight - 1;
       }
 
+      // A shake may carry the view past the map's last row, which has no tiles to draw.
+      if (maxRow > topMapHeight - 1) {
+         maxRow = topMapHeight - 1;
+      }
+
       // only redraw the tile columns and rows that scrolled into view
       if (!mapDirty && (minCol != drawnMinCol || maxCol != drawnMaxCol)) {
          // When the new column range overlaps the cached one, only the missing columns are drawn

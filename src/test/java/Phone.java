@@ -134,7 +134,8 @@ final class Phone {
    }
 
    boolean running() {
-      return MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftASC2");
+      Object midlet = MIDletBridge.getCurrentMIDlet();
+      return midlet != null && midlet.getClass().getName().equals("GloftASC2");
    }
 
    /** Holds the key for two painted frames, so that the game latches it, then lets it go. */
@@ -191,9 +192,9 @@ final class Phone {
       waitFor("play", () -> state() == 8);
    }
 
-   /** From the main menu, with the cheat code: level number (1 to 7) through the level list. */
+   /** From the main menu, with all levels open: level number (1 to 7) through the level list. */
    void playLevel(int number) {
-      press('1', '0', '0', '5');
+      ((byte[]) get("GameState", "saveData"))[14] = 6;
       press(DOWN, FIRE);
       for (int i = 1; i < number; i++) {
          press(DOWN);
