@@ -648,20 +648,18 @@ final class Actor {
     */
    private boolean hitEnemies(int strength, int extraReach) {
       int reach = 14 + 4 * weapons + extraReach;
-      box[0] = facingLeft ? x - halfWidth - reach : x;
-      box[1] = y - height;
-      box[2] = facingLeft ? x : x + halfWidth + reach;
-      box[3] = y;
+      // Its own box: a spark spawned for a hit refreshes the shared one.
+      int[] blow = {facingLeft ? x - halfWidth - reach : x, y - height, facingLeft ? x : x + halfWidth + reach, y};
       boolean hit = false;
       for (int i = 0; i < GameState.actorCount; i++) {
          Actor other = GameState.actors[i];
-         if (other != null && other.isEnemy() && other.mode != 2 && overlaps(box, other.bounds)) {
+         if (other != null && other.isEnemy() && other.mode != 2 && overlaps(blow, other.bounds)) {
             other.takeBlow(strength, this);
             other.spawnObject(0, 12, 0, 6);
             GameState.addActor(lastSpawned);
             lastSpawned = null;
             hit = true;
-         } else if (other != null && other.type == 4 && other.action == 40 && overlaps(box, other.bounds) && onGround) {
+         } else if (other != null && other.type == 4 && other.action == 40 && overlaps(blow, other.bounds) && onGround) {
             // A blow at a heavy crate starts pushing it over.
             startStruggle(other, PUSHING, 10);
             return true;
