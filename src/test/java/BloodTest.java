@@ -3,20 +3,10 @@ import static org.junit.Assert.assertNotEquals;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 22: HAS-BLOOD 0 hides the frames ColorTables lists, 1 shows them. */
-public class BloodTest {
-   private Phone phone;
-
-   @After
-   public void stop() {
-      if (phone != null) {
-         phone.stop();
-      }
-   }
-
+public class BloodTest extends PhoneTest {
    // Draws a plain frame and a listed blood frame of fighter sheet 5 and reads the pixel under each.
    private int[] drawnPixels() {
       phone.waitFor("the sound prompt", () -> phone.state() == 23);

@@ -5,20 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 11's bosses and struggles, and the rest of job 7: carried, held, ridden, alerted. */
-public class BossTest {
-   private Phone phone;
-
-   @After
-   public void stop() {
-      if (phone != null) {
-         phone.stop();
-      }
-   }
-
+public class BossTest extends PhoneTest {
    private Object actor(int id) {
       return phone.call("GameState", "findActor", id);
    }

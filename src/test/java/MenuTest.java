@@ -2,20 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The main menu and the screens it opens without a level. */
-public class MenuTest {
-   private Phone phone;
-
-   @After
-   public void stop() {
-      if (phone != null) {
-         phone.stop();
-      }
-   }
-
+public class MenuTest extends PhoneTest {
    private int[] mainMenu() {
       return ((int[][]) phone.get("GameState", "menus"))[phone.integer("GameState", "menuId")];
    }

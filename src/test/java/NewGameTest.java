@@ -1,19 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** New game: the overwrite prompt, the difficulty list and the intro text. */
-public class NewGameTest {
-   private Phone phone;
-
-   @After
-   public void stop() {
-      if (phone != null) {
-         phone.stop();
-      }
-   }
-
+public class NewGameTest extends PhoneTest {
    // Job 4: the difficulty list keeps its third row locked, and the chosen one leads to the intro.
    @Test
    public void newGameListsTwoDifficultiesAndOpensTheIntro() {

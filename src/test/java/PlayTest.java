@@ -3,20 +3,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Play on level 1: walking, jumping, items, the fight, death and retry, checkpoints. */
-public class PlayTest {
-   private Phone phone;
-
-   @After
-   public void stop() {
-      if (phone != null) {
-         phone.stop();
-      }
-   }
-
+public class PlayTest extends PhoneTest {
    // The first soldier of level 1.
    private Object soldier() {
       Object[] actors = (Object[]) phone.get("GameState", "actors");

@@ -1,21 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Results, continue, level select, the in-game menu, pause and the camera cheat. */
-public class ProgressTest {
-   private Phone phone;
-
-   @After
-   public void stop() {
-      if (phone != null) {
-         phone.stop();
-      }
-   }
-
+public class ProgressTest extends PhoneTest {
    // Puts the hero and the view before the level's end marker, which opens the results.
    private void reachTheEnd() {
       phone.set(phone.hero(), "x", 600);

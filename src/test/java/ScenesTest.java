@@ -3,20 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Hints, dialogs, scenes, the emote prompt, the timed section and camera zones. */
-public class ScenesTest {
-   private Phone phone;
-
-   @After
-   public void stop() {
-      if (phone != null) {
-         phone.stop();
-      }
-   }
-
+public class ScenesTest extends PhoneTest {
    private boolean playing() {
       return (Boolean) phone.call("GameState", "isCutscenePlaying");
    }

@@ -3,20 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Best scores, help and about, opened from the main menu. */
-public class ScreensTest {
-   private Phone phone;
-
-   @After
-   public void stop() {
-      if (phone != null) {
-         phone.stop();
-      }
-   }
-
+public class ScreensTest extends PhoneTest {
    // Job 14: three rows at a time over the seven levels, and the three difficulty tables.
    @Test
    public void bestScoresScrollTheLevelsAndCycleTheTables() {

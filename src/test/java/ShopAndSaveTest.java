@@ -4,20 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The promotion page and link through the Dialog stand-in, exit, and what the save keeps. */
-public class ShopAndSaveTest {
-   private Phone phone;
-
-   @After
-   public void stop() {
-      if (phone != null) {
-         phone.stop();
-      }
-   }
-
+public class ShopAndSaveTest extends PhoneTest {
    // Job 18: the shop row opens the stand-in's page, whose back key returns to the menu music.
    @Test
    public void theShopPageOpensAndReturnsToTheMenu() {

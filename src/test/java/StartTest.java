@@ -2,19 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StartTest {
-   private Phone phone;
-
-   @After
-   public void stop() {
-      if (phone != null) {
-         phone.stop();
-      }
-   }
-
+public class StartTest extends PhoneTest {
    // Job 1: startup loading, the two splashes, the sound prompt, the title and the main menu.
    @Test
    public void startsThroughSplashesSoundPromptAndTitleToTheMainMenu() {

@@ -2,20 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** What applyUpgrades grants per level opens moves the hero really has. */
-public class UpgradeTest {
-   private Phone phone;
-
-   @After
-   public void stop() {
-      if (phone != null) {
-         phone.stop();
-      }
-   }
-
+public class UpgradeTest extends PhoneTest {
    private boolean jumpsTwice() {
       Object hero = phone.hero();
       phone.press(Phone.UP);
