@@ -227,7 +227,7 @@ public final class ResourceGen {
    /**
     * Pack /2, entries 0 to 50. 14 holds the key icons of "~1" and "~2", 15 the HUD, bars,
     * portraits and markers, 49 the menu icons; 5, 21, 8 and 48 are fighters whose frames 4 and 5
-    * are the blood that ColorTables lists.
+    * are the blood that ColorTables lists, and only theirs are red.
     */
    private static byte[][] sheets() {
       byte[][] sheets = new byte[51][];
@@ -282,8 +282,9 @@ public final class ResourceGen {
       sheets[49] = menu.bytes();
       int[][] characters = {{0, 0x2060c0, 10, 22}, {1, 0x807020, 10, 22}, {5, 0x4060a0, 12, 24}, {8, 0x606020, 16, 26}, {21, 0x8040a0, 18, 30},
             {48, 0x208080, 18, 30}};
+      // Sheets 0 and 1, the hero's and type 1's, are not listed.
       for (int[] c : characters) {
-         Sheet sheet = new Sheet(new int[][]{{-1, c[1], 0xe0e0e0, 0xc00000}});
+         Sheet sheet = new Sheet(new int[][]{{-1, c[1], 0xe0e0e0, c[0] > 1 ? BLOOD : HIT_FLASH}});
          character(sheet, 0, c[2], c[3], 160);
          sheets[c[0]] = sheet.bytes();
       }
@@ -297,7 +298,7 @@ public final class ResourceGen {
          int colour = Color.HSBtoRGB(v / 11f, 0.6f, 0.7f) & 0xffffff;
          enemies.layer(v);
          character(enemies, v, 12, 22, 32);
-         Sheet enemy = new Sheet(new int[][]{{-1, colour, 0xe0e0e0, 0xc00000}});
+         Sheet enemy = new Sheet(new int[][]{{-1, colour, 0xe0e0e0, HIT_FLASH}});
          character(enemy, 0, 12, 22, 32);
          sheets[22 + v] = enemy.bytes();
          items.layer(v);
@@ -332,9 +333,12 @@ public final class ResourceGen {
       return sheets;
    }
 
+   // The colour of frames 4 and 5: blood on the sheets ColorTables lists, a hit flash elsewhere.
+   private static final int BLOOD = 0xc00000, HIT_FLASH = 0xf0f0a0;
+
    /**
-    * A fighter, the hero included: frames 0 standing, 1 crouching, 2 a blade, 3 lying, 4 a blood
-    * splash and 5 a blood pool (4 and 5 are what ColorTables lists). Animation numbers are
+    * A fighter, the hero included: frames 0 standing, 1 crouching, 2 a blade, 3 lying, 4 a
+    * splash and 5 a pool, drawn in the sheet's BLOOD or HIT_FLASH colour. Animation numbers are
     * Actor's actions, count a variant: 0 stand, 1 walk, 2 jump, 3 fall, 4 crouch, 5 to 7 strikes, 8
     * hurt, 9 dead, 10 dash, 11 kick, 12 charge, 13 look up, 14, 17, 25 and 27 defeated, 19, 36, 38,
     * 137 and 156 struggles, 20 a charge, 28 stunned.
@@ -375,7 +379,8 @@ public final class ResourceGen {
 
    /**
     * An item: frames 0 the item, 1 the item bobbing, 2 a platform, 3 a crate. Animations, 64 a
-    * variant, are Actor's item actions: 0 lying, 6 carried, 24 a task, 40 struck, 58 a platform.
+    * variant, are Actor's item actions: 0 lying, 6 carried, 23 a task, 24 worked, 39 a crate, 40
+    * pushed, 58 a platform.
     */
    private static void item(Sheet sheet, int variant) {
       int p = variant * 4;
@@ -384,7 +389,8 @@ public final class ResourceGen {
       sheet.boxPart(p + 2, sheet.frame(30, 6, 2), -15, -6);
       sheet.boxPart(p + 3, sheet.frame(14, 14, 2), -7, -14);
       for (int a = 0; a < 64; a++) {
-         int[] anim = a == 0 ? new int[]{p, 4, p + 1, 4} : a == 58 ? new int[]{p + 2, 1} : a == 6 || a == 24 || a == 40 ? new int[]{p + 3, 1} : new int[]{p, 1};
+         boolean crate = a == 6 || a == 23 || a == 24 || a == 39 || a == 40;
+         int[] anim = a == 0 ? new int[]{p, 4, p + 1, 4} : a == 58 ? new int[]{p + 2, 1} : crate ? new int[]{p + 3, 1} : new int[]{p, 1};
          sheet.anim(variant * 64 + a, anim);
       }
    }

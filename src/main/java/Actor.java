@@ -68,6 +68,9 @@ final class Actor {
          LOOK_UP = 13, DEFEATED = 25, GRABBED = 137, WORKING = 156, CLINCH = 36, PUSHING = 38;
    // Item kinds, layout params[5] of type 4: 0 collected, 1 struck, 2 carried, 3 a task, 4 a platform.
    private static final int STRUCK = 1, CARRIED = 2, TASK = 3, RIDDEN = 4;
+   // Item actions: GameState draws the push bar over a crate in 40 and the task bar in 24, so
+   // they idle in 39 and 23 until pushed or worked.
+   private static final int CRATE = 39, PUSHED = 40, TASK_IDLE = 23, WORKED = 24;
    // Tile values of the collision map: 1 ground, 2 a platform landed on from above, 3 a pit.
    private static final int GROUND = 1, PLATFORM = 2, PIT = 3, WALL = 20;
    private static final int GRAVITY = 160, MAX_FALL = 2048, JUMP_SPEED = -2300, WALK_SPEED = 768, DASH_SPEED = 1536;
@@ -186,7 +189,7 @@ final class Actor {
          height = params[5] == STRUCK || params[5] == CARRIED ? 14 : 8;
          progressMax = params[8];
          if (action == 0) {
-            action = params[5] == STRUCK ? 40 : params[5] == TASK ? 24 : params[5] == RIDDEN ? 58 : 0;
+            action = params[5] == STRUCK ? CRATE : params[5] == TASK ? TASK_IDLE : params[5] == RIDDEN ? 58 : 0;
          }
          break;
       case 16:
@@ -238,6 +241,10 @@ final class Actor {
          GameState.timerDuration = params[8] * 1000L;
          GameState.timerActor = null;
          GameState.timerActive = false;
+         break;
+      case 12:
+         // Sparks and marks show over the fighters they are spawned on.
+         depth = 11;
          break;
       default:
          break;
@@ -575,7 +582,9 @@ final class Actor {
 
       lookUp = action == LOOK_UP;
       if (ground() == PIT && onGround) {
-         hurt(lifeValues[1], true);
+         // A fall ends the life, in cheat mode too.
+         lifeValues[1] = 0;
+         hurt(0, true);
       }
    }
 
@@ -659,9 +668,10 @@ final class Actor {
             GameState.addActor(lastSpawned);
             lastSpawned = null;
             hit = true;
-         } else if (other != null && other.type == 4 && other.action == 40 && overlaps(blow, other.bounds) && onGround) {
+         } else if (other != null && other.type == 4 && other.action == CRATE && overlaps(blow, other.bounds) && onGround) {
             // A blow at a heavy crate starts pushing it over.
             startStruggle(other, PUSHING, 10);
+            other.restartAction(PUSHED);
             return true;
          }
       }
@@ -778,6 +788,7 @@ final class Actor {
 
          facingLeft = dx < 0;
          if (type == 16 && variant == 1 && cooldown == 0 && Math.abs(dx) > 50 && groundAhead()) {
+            GameState.specialActor = this;
             restartAction(20);
             timer = 0;
             cooldown = 40;
@@ -924,6 +935,8 @@ final class Actor {
             GameState.addStat(3);
             GameState.alertEnemies(this);
             GameState.shake(4);
+         } else {
+            with.restartAction(CRATE);
          }
       } else if (won) {
          with.restartAction(STAND);
@@ -1039,9 +1052,12 @@ final class Actor {
          }
          break;
       case TASK:
-         if (action == 24 && overlaps(bounds, hero.bounds) && GameState.isKeyHeld(FIRE_KEY) && ++progress >= progressMax) {
-            restartAction(25);
-            GameState.collectItem();
+         if (action != 25) {
+            setAction(overlaps(bounds, hero.bounds) && GameState.isKeyHeld(FIRE_KEY) ? WORKED : TASK_IDLE);
+            if (action == WORKED && ++progress >= progressMax) {
+               restartAction(25);
+               GameState.collectItem();
+            }
          }
          break;
       case RIDDEN:

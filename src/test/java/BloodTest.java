@@ -1,40 +1,58 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** Job 22: HAS-BLOOD 0 hides the frames ColorTables lists, 1 shows them. */
+/** Job 22: HAS-BLOOD 0 draws no blood on any sheet, 1 shows the frames ColorTables lists. */
 public class BloodTest extends PhoneTest {
-   // Draws a plain frame and a listed blood frame of fighter sheet 5 and reads the pixel under each.
-   private int[] drawnPixels() {
-      phone.waitFor("the sound prompt", () -> phone.state() == 23);
-      phone.frames(3);
-      phone.call("GameState", "openPack", "/2");
-      Object sheet = phone.call("GameState", "loadSprite", 5);
-      int[] drawn = new int[2];
-      int[] frames = {0, ((int[][]) phone.get("ColorTables", "tables"))[0][0]};
-      for (int i = 0; i < 2; i++) {
-         Image image = Image.createImage(20, 30);
-         phone.call(sheet, "drawTile", image.getGraphics(), frames[i], 2, 2, 0);
-         int[] pixel = new int[1];
-         image.getRGB(pixel, 0, 1, 4, 4, 1, 1);
-         drawn[i] = pixel[0] & 0xffffff;
+   // Whether the blood colour of the fighter sheets is on the game's screen.
+   private boolean bloodShown() {
+      BufferedImage screen = phone.screen();
+      for (int y = 0; y < 160; y++) {
+         for (int x = 0; x < 128; x++) {
+            if ((screen.getRGB(x, y) & 0xffffff) == 0xc00000) {
+               return true;
+            }
+         }
       }
 
-      return drawn;
+      return false;
+   }
+
+   // On level 1 the first soldier strikes the hero, then the hero strikes it down; whether blood
+   // was seen on the screen meanwhile.
+   private boolean bloodInAFight() {
+      phone.toMainMenu();
+      phone.newGame();
+      Object hero = phone.hero();
+      Object soldier = phone.actorOfType(9);
+      phone.set(hero, "x", 300);
+      phone.call("GameState", "resetCamera");
+      boolean[] seen = {false};
+      phone.waitFor("the hero struck", () -> {
+         seen[0] |= bloodShown();
+         return phone.integer(hero, "action") == 8;
+      });
+      phone.waitFor("the soldier removed", () -> {
+         seen[0] |= bloodShown();
+         if (phone.integer(soldier, "mode") != 2 && phone.integer(hero, "action") != 8) {
+            phone.set(hero, "facingLeft", phone.integer(soldier, "x") < phone.integer(hero, "x"));
+            phone.press(Phone.FIRE);
+         }
+
+         return phone.get(soldier, "sheet") == null;
+      });
+      return seen[0];
    }
 
    @Test
-   public void bloodFramesShowOnlyWithTheSetting() throws Exception {
+   public void bloodShowsOnlyWithTheSetting() throws Exception {
       phone = Phone.start();
-      int[] hidden = drawnPixels();
-      assertNotEquals("a plain frame draws", 0xffffff, hidden[0]);
-      assertEquals("the blood frame is hidden", 0xffffff, hidden[1]);
+      assertFalse("no blood with HAS-BLOOD 0", bloodInAFight());
       phone.stop();
       phone = Phone.start(Phone.jarWith("HAS-BLOOD", "1"));
-      int[] shown = drawnPixels();
-      assertNotEquals("the blood frame draws", 0xffffff, shown[1]);
+      assertTrue("the soldier's blood with HAS-BLOOD 1", bloodInAFight());
    }
 }

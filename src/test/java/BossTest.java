@@ -49,11 +49,14 @@ public class BossTest extends PhoneTest {
       assertSame(hero, phone.get("GameState", "cameraActor"));
       Object near = actor(82);
       Object far = actor(86);
+      Object heavy = actor(81);
+      assertEquals("no push bar before the blow", 39, phone.integer(heavy, "action"));
       phone.set(hero, "x", 84);
       phone.set(hero, "facingLeft", false);
       phone.press(Phone.FIRE);
       assertTrue("pushing: input blocked", phone.flag("Actor", "inputBlocked"));
       assertEquals(38, phone.integer(hero, "action"));
+      assertEquals("the push bar", 40, phone.integer(heavy, "action"));
       mash(30);
       assertNull("the crate broke", actor(81));
       assertEquals(0, phone.integer(near, "flags") & 0x20);
@@ -80,7 +83,7 @@ public class BossTest extends PhoneTest {
       assertTrue("carried along", phone.integer(hero, "x") != at);
    }
 
-   // Level 5: holding fire fills the task's bar to its end; fire presses work the bonus to 60.
+   // Level 5: holding fire works the task and fills its bar to its end; fire presses work the bonus to 60.
    @Test
    public void theTaskAndTheBonusFill() {
       phone = Phone.atMainMenu();
@@ -88,7 +91,7 @@ public class BossTest extends PhoneTest {
       Object hero = phone.hero();
       phone.set(hero, "x", 258);
       Object task = actor(84);
-      assertEquals(24, phone.integer(task, "action"));
+      assertEquals("no task bar while idle", 23, phone.integer(task, "action"));
       phone.hold(Phone.FIRE, 40);
       phone.waitFor("the finished task", () -> phone.integer(task, "action") == 25);
       assertEquals(1, phone.integer("GameState", "levelCollected"));
@@ -105,11 +108,14 @@ public class BossTest extends PhoneTest {
    }
 
    // Level 6: the first boss clinches; a lost struggle hurts the hero, a won one the boss; it
-   // falls in action 17. The second charges, widening the active range, and falls in 27.
+   // falls in action 17. The second charges, widening the active range, and falls in 27. All
+   // of it after "Restart level".
    @Test
    public void theLevel6BossesStruggleChargeAndFall() {
       phone = Phone.atMainMenu();
       phone.playLevel(6);
+      phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
+      assertEquals(8, phone.state());
       Object hero = phone.hero();
       Object boss = phone.call("GameState", "findActor", 60);
       phone.set(hero, "x", 170);
@@ -126,9 +132,9 @@ public class BossTest extends PhoneTest {
       fightUntil(hero, boss, 17);
       assertNull(phone.get("Actor", "opponent"));
       Object charger = phone.call("GameState", "findActor", 61);
-      assertSame(charger, phone.get("GameState", "specialActor"));
       phone.set(hero, "x", 410);
       phone.waitFor("the charge", () -> phone.integer(charger, "action") == 20);
+      assertSame(charger, phone.get("GameState", "specialActor"));
       assertEquals(350, phone.integer("Actor", "activeRange"));
       phone.set(charger, "health", 10);
       fightUntil(hero, charger, 27);

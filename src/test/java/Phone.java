@@ -39,7 +39,8 @@ final class Phone {
    static final File HOME = new File("target/phone-home");
 
    final List<String> platformRequests = new ArrayList<>();
-   private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+   // Shared: an emulator started again in this JVM paints into the first one's screen.
+   private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
    private ClassLoader game;
 
    static {
@@ -206,6 +207,18 @@ final class Phone {
 
    Object hero() {
       return get("GameState", "hero");
+   }
+
+   /** The first of the level's actors of the type, or null. */
+   Object actorOfType(int type) {
+      Object[] actors = (Object[]) get("GameState", "actors");
+      for (int i = 0; i < integer("GameState", "actorCount"); i++) {
+         if (actors[i] != null && integer(actors[i], "type") == type) {
+            return actors[i];
+         }
+      }
+
+      return null;
    }
 
    int state() {

@@ -9,14 +9,7 @@ import org.junit.Test;
 public class PlayTest extends PhoneTest {
    // The first soldier of level 1.
    private Object soldier() {
-      Object[] actors = (Object[]) phone.get("GameState", "actors");
-      for (int i = 0; i < phone.integer("GameState", "actorCount"); i++) {
-         if (actors[i] != null && phone.integer(actors[i], "type") == 9) {
-            return actors[i];
-         }
-      }
-
-      return null;
+      return phone.actorOfType(9);
    }
 
    private boolean present(Object actor) {
@@ -47,7 +40,8 @@ public class PlayTest extends PhoneTest {
       assertEquals(8, phone.state());
    }
 
-   // Job 7: the soldier engages with its bar, takes two blows on easy and is counted and removed.
+   // Job 7: the soldier engages with its bar, takes two blows on easy, the first with a spark
+   // that has its sheet, and is counted and removed.
    @Test
    public void aSoldierEngagesAndIsDefeatedByBlows() {
       phone = Phone.atMainMenu();
@@ -59,6 +53,16 @@ public class PlayTest extends PhoneTest {
       assertEquals(soldier, phone.get("Actor", "opponent"));
       phone.waitFor("the soldier in reach", () -> Math.abs(phone.integer(soldier, "x") - phone.integer(hero, "x")) < 22);
       phone.press(Phone.FIRE);
+      Object spark = null;
+      Object[] actors = (Object[]) phone.get("GameState", "actors");
+      for (int i = 0; i < phone.integer("GameState", "actorCount"); i++) {
+         if (actors[i] != null && phone.integer(actors[i], "type") == 12 && phone.integer(actors[i], "saveIndex") == -98) {
+            spark = actors[i];
+         }
+      }
+
+      assertNotNull("a spark on the blow", spark);
+      assertNotNull("drawn", phone.get(spark, "sheet"));
       phone.press(Phone.FIRE);
       phone.waitFor("the defeat", () -> phone.integer(soldier, "mode") == 2);
       assertEquals(1, ((int[]) phone.get("GameState", "stats"))[0]);
@@ -77,6 +81,7 @@ public class PlayTest extends PhoneTest {
       phone.set("GameState", "levelCollected", 3);
       Object soldier = soldier();
       phone.call("GameState", "removeActor", soldier);
+      int defeated = phone.integer(soldier, "saveIndex");
       phone.set(hero, "x", 372);
       phone.waitFor("the checkpoint's first-time hint", () -> phone.state() == 21);
       assertTrue(((byte[]) phone.get("GameState", "saveData"))[15] != 0);
@@ -91,8 +96,8 @@ public class PlayTest extends PhoneTest {
       Object again = phone.hero();
       assertEquals(372, phone.integer(again, "x"));
       assertEquals(3, phone.integer("GameState", "levelCollected"));
-      assertEquals("the soldier stays defeated", 9, phone.integer(soldier(), "type"));
-      assertTrue(phone.integer(soldier(), "x") > 400);
+      assertEquals("the soldier stays defeated", -99, ((byte[]) phone.get("GameState", "actorStates"))[defeated]);
+      assertTrue("only the next soldier stands", phone.integer(soldier(), "x") > 400);
       assertEquals(1, ((int[]) phone.get("GameState", "stats"))[1]);
       assertEquals(60, ((int[]) phone.get("Actor", "lifeValues"))[1]);
    }

@@ -103,7 +103,8 @@ public class ProgressTest extends PhoneTest {
       assertEquals(14, phone.state());
    }
 
-   // Job 20: with the cheat on, * centres the camera on the hero.
+   // Job 20: with the cheat on, * centres the camera on the hero; a fall into a pit still ends
+   // the life.
    @Test
    public void starCentresTheCameraInCheatMode() {
       phone = Phone.atMainMenu();
@@ -114,6 +115,9 @@ public class ProgressTest extends PhoneTest {
       phone.set(phone.hero(), "x", 300);
       phone.frames(2);
       assertEquals(236, phone.integer("GameState", "scrollX"));
+      phone.set(phone.hero(), "y", 100);
+      phone.set(phone.hero(), "x", 240);
+      phone.waitFor("the death prompt", () -> phone.state() == 13);
    }
 
    // Job 13: after the last level the closing text, then the shop page; difficulty rises.

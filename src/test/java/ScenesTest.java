@@ -33,13 +33,13 @@ public class ScenesTest extends PhoneTest {
       phone.waitFor("the scene", this::playing);
       assertEquals(17, phone.integer("GameState", "targetLetterbox"));
       phone.waitFor("the spawned soldier", () -> phone.integer("GameState", "cutsceneActorCount") == 1);
+      phone.waitFor("the shake of code 104", () -> phone.integer("GameState", "shakeTimer") > 0);
       phone.waitFor("the scene's dialog", () -> phone.state() == 21);
       assertEquals(2, phone.integer("GameState", "dialogType"));
       Object soldier = phone.call("GameState", "findActor", 50);
       assertEquals("walked to its key", 360, phone.integer(soldier, "x"));
       assertTrue("turned by its flag", (Boolean) phone.get(soldier, "facingLeft"));
       phone.press(Phone.FIRE, Phone.FIRE);
-      phone.waitFor("the shake", () -> phone.integer("GameState", "shakeTimer") > 0 || phone.integer(soldier, "x") == 345);
       phone.waitFor("the end of the scene", () -> !playing());
       assertEquals("moved by code 100", 345, phone.integer(soldier, "x"));
       assertEquals(0, phone.integer("GameState", "cutsceneActorCount"));

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class ScreensTest extends PhoneTest {
       assertEquals(2, phone.state());
    }
 
-   // Job 15: seven pages that wrap both ways, each text wrapped to the box.
+   // Job 15: seven pages that wrap both ways, each text wrapped to the box and fitting its page.
    @Test
    public void helpPagesWrapBothWaysAndTheirTextWraps() {
       phone = Phone.atMainMenu();
@@ -41,6 +42,20 @@ public class ScreensTest extends PhoneTest {
       String longLine = "one two three four five six seven eight nine ten";
       int bottom = (Integer) phone.call(font, "drawText", Image.createImage(128, 160).getGraphics(), longLine, 64, 0, 17);
       assertTrue("48 characters take three lines of at most 22", bottom >= 2 * lineHeight);
+      // Each page, in the style the page uses, ends above its counter at 140; a key icon takes
+      // the line below its own.
+      int style = (Integer) phone.call(font, "getTextStyle");
+      phone.call(font, "setTextStyle", 5);
+      Graphics graphics = Image.createImage(128, 160).getGraphics();
+      int line = (Integer) phone.call(font, "drawText", graphics, "x", 64, 0, 17);
+      for (int page = 0; page < 7; page++) {
+         String text = (String) phone.call("GameState", "getText", 0, 60 + page);
+         int end = (Integer) phone.call(font, "drawText", graphics, text, 64, 30, 17);
+         end += text.substring(text.lastIndexOf("\\n") + 1).contains("~") ? line : 0;
+         assertTrue("page " + (page + 1) + " ends at " + end, end <= 140 - line);
+      }
+
+      phone.call(font, "setTextStyle", style);
       phone.press(Phone.SOFT_RIGHT);
       assertEquals(2, phone.state());
    }
