@@ -406,7 +406,6 @@ final class Actor {
       case 4:
          updateItem();
          break;
-
       default:
          break;
       }

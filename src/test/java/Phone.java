@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
@@ -211,9 +212,14 @@ final class Phone {
 
    /** The first of the level's actors of the type, or null. */
    Object actorOfType(int type) {
+      return firstActor(actor -> integer(actor, "type") == type);
+   }
+
+   /** The first of the level's actors that passes the test, or null. */
+   Object firstActor(Predicate<Object> test) {
       Object[] actors = (Object[]) get("GameState", "actors");
       for (int i = 0; i < integer("GameState", "actorCount"); i++) {
-         if (actors[i] != null && integer(actors[i], "type") == type) {
+         if (actors[i] != null && test.test(actors[i])) {
             return actors[i];
          }
       }

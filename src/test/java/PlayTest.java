@@ -53,14 +53,7 @@ public class PlayTest extends PhoneTest {
       assertEquals(soldier, phone.get("Actor", "opponent"));
       phone.waitFor("the soldier in reach", () -> Math.abs(phone.integer(soldier, "x") - phone.integer(hero, "x")) < 22);
       phone.press(Phone.FIRE);
-      Object spark = null;
-      Object[] actors = (Object[]) phone.get("GameState", "actors");
-      for (int i = 0; i < phone.integer("GameState", "actorCount"); i++) {
-         if (actors[i] != null && phone.integer(actors[i], "type") == 12 && phone.integer(actors[i], "saveIndex") == -98) {
-            spark = actors[i];
-         }
-      }
-
+      Object spark = phone.firstActor(actor -> phone.integer(actor, "type") == 12 && phone.integer(actor, "saveIndex") == -98);
       assertNotNull("a spark on the blow", spark);
       assertNotNull("drawn", phone.get(spark, "sheet"));
       phone.press(Phone.FIRE);
