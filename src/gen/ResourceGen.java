@@ -2,7 +2,7 @@
  * Writes the game's resources into the jar's class folder: the packs /1 to /13 in the formats that
  * GameState and SpriteSheet read, and the two splash images. Texts come from texts/N.txt beside
  * this file; every picture is a placeholder, one plain filled box a frame in a colour of its sheet,
- * except the font, whose glyphs are drawn here from the JDK's own monospaced font; every sound is
+ * except the font, whose glyphs are drawn here from DejaVu Sans Mono; every sound is
  * the shortest valid silent MIDI file. Run by the build as: java ResourceGen.java SRC_DIR OUT_DIR
  */
 import java.awt.Color;
@@ -138,7 +138,7 @@ public final class ResourceGen {
       Sheet sheet = new Sheet(new int[][]{{-1, 0x202020, -1}, {-1, 0xffffff, 0x000000}, {-1, 0xb00000, -1}, {-1, 0xffffff, 0x000000}, {-1, 0x909090, -1}});
       BufferedImage scratch = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
       Graphics2D g = scratch.createGraphics();
-      g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 9));
+      g.setFont(new Font("DejaVu Sans Mono", Font.PLAIN, 9));
       g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
       FontMetrics fm = g.getFontMetrics();
       int ink = fm.getAscent() + fm.getDescent() - 1;
