@@ -561,7 +561,8 @@ public final class ResourceGen {
          return b.b(trackType * 10 + 2).b(Integer.parseInt(w[1])).toByteArray();
       case "set":
       case "clear":
-         return b.b(trackType * 10 + (w[0].equals("set") ? 3 : 4)).s(Integer.parseInt(w[1])).s(0).toByteArray();
+         // The bits go in the upper half of the int, which the reader shifts down by 16.
+         return b.b(trackType * 10 + (w[0].equals("set") ? 3 : 4)).s(0).s(Integer.parseInt(w[1])).toByteArray();
       case "letterbox":
          return b.b(38).s(Integer.parseInt(w[1])).s(0).toByteArray();
       case "results":

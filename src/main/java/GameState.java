@@ -556,7 +556,7 @@ final class GameState extends Canvas implements ColorTables, Runnable {
       // Keys pressed before the canvas was hidden are discarded so they cannot trigger an action
       // on return.
       clearKeys();
-      if (timerActive && isCutscenePlaying() && screenState != 14 && screenState != 5) {
+      if (timerActive && screenState != 14 && screenState != 5) {
          timerEnd += System.currentTimeMillis();
       }
    }
@@ -2681,11 +2681,13 @@ final class GameState extends Canvas implements ColorTables, Runnable {
             syncSave(true);
          } else {
             // After the last level, byte 14 becomes 0x10 | 6, which setState(2) reads as
-            // completed, and difficulty rises by one up to 2.
+            // completed, difficulty rises by one up to 2, and the save is written.
             writeByte(saveData, 14, 0x10 | level - 1);
             if (difficulty < 2) {
                writeByte(saveData, 8, difficulty + 1);
             }
+
+            syncSave(true);
          }
 
          // The select keys load the next level or, after the last, show state 24's text; the
@@ -4798,7 +4800,7 @@ final class GameState extends Canvas implements ColorTables, Runnable {
                               // Codes 23 and 43 set the flag bits taken from bits >> 16 and copy
                               // flag bit 0 into facingLeft; codes 24 and 44 clear those bits.
                               int bits = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)
-                                    + (data[pos + 2] & 0xff) << 16 + ((data[pos + 3] & 0xff) << 24);
+                                    + ((data[pos + 2] & 0xff) << 16) + ((data[pos + 3] & 0xff) << 24);
                               target.flags |= bits >> 16;
                               target.facingLeft = (target.flags & 1) != 0;
                            }
@@ -4809,7 +4811,7 @@ final class GameState extends Canvas implements ColorTables, Runnable {
                         case 44:
                            if (keyFrame <= frame) {
                               int bits = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)
-                                    + (data[pos + 2] & 0xff) << 16 + ((data[pos + 3] & 0xff) << 24);
+                                    + ((data[pos + 2] & 0xff) << 16) + ((data[pos + 3] & 0xff) << 24);
                               target.flags &= ~(bits >> 16);
                            }
 
@@ -5064,11 +5066,10 @@ final class GameState extends Canvas implements ColorTables, Runnable {
    }
 
    protected final void keyReleased(int keyCode) {
-      // Any release drops every held key and pending press, so holding two keys and releasing one
-      // ends both.
+      // Any release drops every held key, so holding two keys and releasing one ends both; a press
+      // not yet latched is kept, so a tap within one frame is still seen.
       pendingHeld = 0;
       keysHeld = 0;
-      pendingPressed = 0;
       pendingReleased |= mapKey(keyCode);
    }
 

@@ -1023,7 +1023,7 @@ rle:
 			if (ch == '~')
 		{
 			i++;
-			w += frameWidths[0] << 1;
+			w += frameWidths[0] * 3;
 		}
 			else
 		{
@@ -1254,12 +1254,12 @@ rle:
 	}
 		else
 			charCount++;
-		// A page ends when lineCount reaches 8, 18, 28 and so on, or at the last character. result
-		// holds at most three pages.
+		// A page ends when lineCount reaches 8, 18, 28 and so on, or at the last character, which
+		// the last page keeps. result holds at most three pages.
 		if ((lineCount + 2) % 10 == 0 && lineCount != lastMark || i == len - 1)
 	{
 		int segLen = i - segStart;
-		seg = padded.substring(segStart, i);
+		seg = padded.substring(segStart, i == len - 1 ? len : i);
 		segStart += segLen;
 		lastMark = lineCount;
 		result[page] = seg;

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** The main menu and the screens it opens without a level. */
 public class MenuTest extends PhoneTest {
@@ -29,6 +31,12 @@ public class MenuTest extends PhoneTest {
       phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
       assertEquals(108, selectedCode());
       assertEquals(1, phone.integer("GameState", "menuScroll"));
+      // A tap let go before the next frame still moves the selection.
+      DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+      display.keyPressed(Phone.DOWN);
+      display.keyReleased(Phone.DOWN);
+      phone.frames(3);
+      assertEquals(4, phone.integer("GameState", "menuIndex"));
    }
 
    // Without a link in the stand-in's attribute the link row is hidden and skipped both ways.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Hints, dialogs, scenes, the emote prompt, the timed section and camera zones. */
 public class ScenesTest extends PhoneTest {
@@ -38,6 +39,7 @@ public class ScenesTest extends PhoneTest {
       assertEquals(2, phone.integer("GameState", "dialogType"));
       Object soldier = phone.call("GameState", "findActor", 50);
       assertEquals("walked to its key", 360, phone.integer(soldier, "x"));
+      assertEquals("flag set by its key", 1, phone.integer(soldier, "flags") & 1);
       assertTrue("turned by its flag", (Boolean) phone.get(soldier, "facingLeft"));
       phone.press(Phone.FIRE, Phone.FIRE);
       phone.waitFor("the end of the scene", () -> !playing());
@@ -77,7 +79,7 @@ public class ScenesTest extends PhoneTest {
    // Job 9: the timed section counts down, opens state 12 at 0, retries from the checkpoint, and
    // stops when its end is reached in time.
    @Test
-   public void theTimedSectionExpiresRetriesAndStops() {
+   public void theTimedSectionExpiresRetriesAndStops() throws Exception {
       phone = Phone.atMainMenu();
       phone.playLevel(3);
       assertEquals(30000L, phone.get("GameState", "timerDuration"));
@@ -87,6 +89,15 @@ public class ScenesTest extends PhoneTest {
       phone.press(Phone.SOFT_RIGHT);
       phone.hold(Phone.RIGHT, 8);
       phone.waitFor("the timer", () -> phone.flag("GameState", "timerActive"));
+      // Hidden and shown again during the first item's hint, the countdown goes on where it was.
+      phone.set(hero, "y", 90);
+      phone.set(hero, "x", 405);
+      phone.waitFor("the first item's hint", () -> phone.state() == 21);
+      MIDletBridge.getMIDletAccess().pauseApp();
+      MIDletBridge.getMIDletAccess().startApp();
+      phone.press(Phone.SOFT_RIGHT);
+      phone.frames(2);
+      assertEquals("no time up", 8, phone.state());
       phone.set("GameState", "timerEnd", System.currentTimeMillis() + 1500);
       phone.waitFor("time up", () -> phone.state() == 12);
       if (phone.integer("GameState", "menuIndex") != 0) {

@@ -11,6 +11,9 @@ public class StartTest extends PhoneTest {
       phone = Phone.start();
       phone.waitFor("the loading splash", () -> phone.state() == 1);
       phone.waitFor("the second splash", () -> phone.state() == 26);
+      String text = (String) phone.call("GameState", "getText", 0, 81);
+      String[] pages = (String[]) phone.call("SpriteSheet", "wrapLines", text, 10);
+      assertEquals("its two pages hold the whole text", "}" + text, pages[0] + pages[1]);
       assertNotNull("font", phone.get("GameState", "font"));
       assertTrue("promotion page ready", (Boolean) phone.call("Dialog", "isAvailable"));
       assertNotNull("kept sheets", ((Object[]) phone.get("GameState", "sprites"))[49]);
