@@ -504,9 +504,9 @@ final class GameState extends Canvas implements ColorTables, Runnable {
          timerEnd -= System.currentTimeMillis();
       }
 
-      // Player.STARTED is 400; only a track that is actually playing is remembered in resumeMusic
-      // so that showNotify can restart it.
-      if (currentMusic >= 0 && musicPlayer != null && musicPlayer.getState() == 400) {
+      // Only a track that is actually playing is remembered in resumeMusic so that showNotify can
+      // restart it.
+      if (currentMusic >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
          resumeMusic = currentMusic;
          stopMusic();
       } else {
@@ -1512,7 +1512,7 @@ final class GameState extends Canvas implements ColorTables, Runnable {
       // entering play or showNotify can restart it; the music stops either way.
       if (newState == 14 || newState == 7) {
          if ((currentMusic == 10 || currentMusic == 21 || currentMusic == 19 || currentMusic == 3 || currentMusic == 2) && musicPlayer != null
-               && musicPlayer.getState() == 400) {
+               && musicPlayer.getState() == Player.STARTED) {
             resumeMusic = currentMusic;
          }
 
@@ -5004,10 +5004,9 @@ final class GameState extends Canvas implements ColorTables, Runnable {
    }
 
    private static int mapKey(int keyCode) {
-      // Codes 48 to 57 are Canvas.KEY_NUM0 to KEY_NUM9, 42 is KEY_STAR and 35 KEY_POUND; codes 1
-      // to 7 are compared by absolute value so negative device codes map to the same bits. Masks
-      // elsewhere combine these bits: 16388 = 16384 | 4 for code 1 or KEY_NUM2, 327712 = 262144 |
-      // 65536 | 32 for codes 6, 5 or KEY_NUM5.
+      // Codes 1 to 7 are compared by absolute value so negative device codes map to the same bits.
+      // Masks elsewhere combine these bits: 16388 = 16384 | 4 for code 1 or KEY_NUM2, 327712 =
+      // 262144 | 65536 | 32 for codes 6, 5 or KEY_NUM5.
       switch (Math.abs(keyCode)) {
       case 1:
          return 16384;
@@ -5023,29 +5022,29 @@ final class GameState extends Canvas implements ColorTables, Runnable {
          return 262144;
       case 7:
          return 131072;
-      case 35:
+      case KEY_POUND:
          return 1024;
-      case 42:
+      case KEY_STAR:
          return 2048;
-      case 48:
+      case KEY_NUM0:
          return 1;
-      case 49:
+      case KEY_NUM1:
          return 2;
-      case 50:
+      case KEY_NUM2:
          return 4;
-      case 51:
+      case KEY_NUM3:
          return 8;
-      case 52:
+      case KEY_NUM4:
          return 16;
-      case 53:
+      case KEY_NUM5:
          return 32;
-      case 54:
+      case KEY_NUM6:
          return 64;
-      case 55:
+      case KEY_NUM7:
          return 128;
-      case 56:
+      case KEY_NUM8:
          return 256;
-      case 57:
+      case KEY_NUM9:
          return 512;
       default:
          return 0;
@@ -5329,7 +5328,7 @@ final class GameState extends Canvas implements ColorTables, Runnable {
       if (track != -1 && soundEnabled) {
          // A new track only starts when no player exists or the current one is not playing, so a
          // request during playback is dropped.
-         if (musicPlayer == null || musicPlayer.getState() != 400) {
+         if (musicPlayer == null || musicPlayer.getState() != Player.STARTED) {
             if (musicPlayer != null) {
                stopMusic();
                currentMusic = -1;
@@ -5367,13 +5366,13 @@ final class GameState extends Canvas implements ColorTables, Runnable {
    public static void stopMusic() {
       try {
          if (musicPlayer != null) {
-            // Player.STARTED is 400 and PREFETCHED is 300: a playing player is stopped, a
-            // prefetched one deallocated, then it is closed and released.
-            if (musicPlayer.getState() == 400) {
+            // A playing player is stopped, a prefetched one deallocated, then it is closed and
+            // released.
+            if (musicPlayer.getState() == Player.STARTED) {
                musicPlayer.stop();
             }
 
-            if (musicPlayer.getState() == 300) {
+            if (musicPlayer.getState() == Player.PREFETCHED) {
                musicPlayer.deallocate();
             }
 

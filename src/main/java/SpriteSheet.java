@@ -699,17 +699,17 @@ final class SpriteSheet
 			srcH = sheet.frameHeights[frameIdx] & 0xFF;
 		}
 
-		// Images are stored unflipped, so the flip is applied by transform. TRANS_MIRROR (2) flips
-		// horizontally, TRANS_MIRROR_ROT180 (1) vertically, and TRANS_ROT180 both.
+		// Images are stored unflipped, so the flip is applied by transform. TRANS_MIRROR flips
+		// horizontally, TRANS_MIRROR_ROT180 vertically, and TRANS_ROT180 both.
 		if ((flipFlags & 1) != 0)
 		{
 			if ((flipFlags & 2) != 0)
 				g.drawRegion(img, srcX, srcY, srcW, srcH, Sprite.TRANS_ROT180, x, y, 0);
 			else
-				g.drawRegion(img, srcX, srcY, srcW, srcH, 2, x, y, 0);
+				g.drawRegion(img, srcX, srcY, srcW, srcH, Sprite.TRANS_MIRROR, x, y, 0);
 		}
 		else if ((flipFlags & 2) != 0)
-				g.drawRegion(img, srcX, srcY, srcW, srcH, 1, x, y, 0);
+				g.drawRegion(img, srcX, srcY, srcW, srcH, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
 		else if ((sheet.flags & 536870912) != 0)
 			g.drawRegion(img, srcX, srcY, srcW, srcH, Sprite.TRANS_NONE, x, y, 0);
 		else
