@@ -528,8 +528,7 @@ public final class ResourceGen {
       }
 
       writeScene(script, tracks, keys);
-      byte[] body = script.toByteArray();
-      return new Bytes().b(sceneCount).all(body).toByteArray();
+      return new Bytes().b(sceneCount).all(script.toByteArray()).toByteArray();
    }
 
    // A scene's track count, two skipped bytes and its tracks, each head, key count and keys.

@@ -262,7 +262,7 @@ final class GameState extends Canvas implements ColorTables, Runnable {
     * reuse, so actorCount only grows until clearActors resets it; every loop over actors must
     * check for null.
     */
-   public static Actor[] actors = new Actor[300];
+   public static Actor[] actors = new Actor[maxActors];
    public static int actorCount;
    /**
     * Actors sorted by depth for the current frame, rebuilt by drawGame through addToDrawList.
@@ -276,7 +276,7 @@ final class GameState extends Canvas implements ColorTables, Runnable {
     * Temporary actors spawned by type 3 cutscene tracks, at most 10 tracked; cleared when a
     * cutscene finishes.
     */
-   private static Actor[] cutsceneActors = new Actor[10];
+   private static Actor[] cutsceneActors = new Actor[maxCutsceneActors];
    private static int cutsceneActorCount;
    /**
     * 14 bytes per save index, written by saveActorState and read back by spawnActors when a level
@@ -481,11 +481,6 @@ final class GameState extends Canvas implements ColorTables, Runnable {
    public static int emoteAnim = -1;
    public static boolean emoteConfirmed;
    private static Actor emoteActor;
-
-   static {
-      int[] unusedLevelTable = {0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 21, 22, 23, 26, 27, 28, 35, 37, 38, 43, -1, -1, 55, 57, -1,
-            -1, -1, -1, -1, -1, -1, -1, -1, -1};
-   }
 
    GameState() {
       setFullScreenMode(true);
@@ -2594,8 +2589,7 @@ final class GameState extends Canvas implements ColorTables, Runnable {
       }
 
       if (frameCount > 5) {
-         int value = stats[1];
-         font.drawString(graphics, new StringBuffer().append("").append(value).toString(), 119, 43, 10);
+         font.drawString(graphics, new StringBuffer().append("").append(stats[1]).toString(), 119, 43, 10);
       }
 
       if (frameCount > 10) {
@@ -2609,8 +2603,7 @@ final class GameState extends Canvas implements ColorTables, Runnable {
       }
 
       if (frameCount > 15) {
-         int value = stats[3];
-         font.drawString(graphics, new StringBuffer().append("").append(value).toString(), 119, 69, 10);
+         font.drawString(graphics, new StringBuffer().append("").append(stats[3]).toString(), 119, 69, 10);
       }
 
       if (frameCount > 20) {

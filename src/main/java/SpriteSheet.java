@@ -954,8 +954,7 @@ rle:
 		// Reserves this sheet's keys in slot 0 after those already taken. Three palettes of 20
 		// frames from base 0 take keys 0 to 59.
 		cacheBase = cacheCapacity[0];
-		int slot = 0;
-		cacheCapacity[slot] = cacheCapacity[slot] + paletteCount * frameCount;
+		cacheCapacity[0] += paletteCount * frameCount;
 		cacheIndex = 0;
 	}
 
@@ -1076,29 +1075,21 @@ rle:
 		// sheet after the call.
 		if (ch == '{')
 		{
-			int one = 1;
-			SpriteSheet sheet = this;
-			sheet.currentPalette = one;
+			currentPalette = 1;
 		}
 		else if (ch == '}')
 		{
-			int zero = 0;
-			SpriteSheet sheet = this;
-			sheet.currentPalette = zero;
+			currentPalette = 0;
 		}
 		else if (ch == '\\' && upper.charAt(i + 1) >= '0' && upper.charAt(i + 1) <= '9')
 		{
 			if (ch == '\\' && upper.charAt(i + 1) == '0')
 		{
-			int zero = 0;
-			SpriteSheet sheet = this;
-			sheet.currentPalette = zero;
+			currentPalette = 0;
 		}
 			else
 		{
-			int one = 1;
-			SpriteSheet sheet = this;
-			sheet.currentPalette = one;
+			currentPalette = 1;
 		}
 			i++;
 		}
