@@ -144,7 +144,7 @@ final class SpriteSheet
 		if ((flags & 4) != 0)
 		{
 			// Frames must be grouped by layer. The first frame of each run of equal layer indices
-			// becomes that layer's base, which drawFrame subtracts. The base tables are static per
+			// becomes that layer's base, which drawTile subtracts. The base tables are static per
 			// type, so loading another sheet of the same type overwrites them.
 			byte lastLayer = -1;
 			idx = 0;
@@ -570,7 +570,7 @@ final class SpriteSheet
 		SpriteSheet sheet = this;
 		// Layered sheets (flag 4) redirect through the per-type layer tables to the sheet holding
 		// the pixels, turning the index into that sheet's local index. The loop repeats while the
-		// target is layered too, and the overlay filter is checked again at each step.
+		// target is layered too, and the blood filter is checked again at each step.
 		do
 		{
 			if (!GameState.hasBlood)

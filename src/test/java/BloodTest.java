@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** Job 22: HAS-BLOOD 0 draws no blood on any sheet, 1 shows the frames ColorTables lists. */
+/** HAS-BLOOD 0 draws no blood on any sheet, 1 shows the frames ColorTables lists. */
 public class BloodTest extends PhoneTest {
    // Whether the blood colour of the fighter sheets is on the game's screen.
    private boolean bloodShown() {

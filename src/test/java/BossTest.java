@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11's bosses and struggles, and the rest of job 7: carried, held, ridden, alerted. */
+/** Bosses and struggles, and actors carried, held, ridden and alerted. */
 public class BossTest extends PhoneTest {
    private Object actor(int id) {
       return phone.call("GameState", "findActor", id);

@@ -16,7 +16,7 @@ public class MenuTest extends PhoneTest {
       return mainMenu()[phone.integer("GameState", "menuIndex")];
    }
 
-   // Job 2: up from the first row wraps to the last and scrolls to it; down wraps back to the top.
+   // Up from the first row wraps to the last and scrolls to it; down wraps back to the top.
    @Test
    public void movingUpAndDownWrapsAndScrollsThreeRows() {
       phone = Phone.atMainMenu();
@@ -52,7 +52,7 @@ public class MenuTest extends PhoneTest {
       assertEquals(45, selectedCode());
    }
 
-   // Job 3: the sound row turns the music off and on again, and its label follows.
+   // The sound row turns the music off and on again, and its label follows.
    @Test
    public void theSoundRowStopsAndStartsTheMenuMusic() {
       phone = Phone.atMainMenu();
@@ -67,7 +67,7 @@ public class MenuTest extends PhoneTest {
       assertEquals("On", phone.call("GameState", "getText", 0, 21));
    }
 
-   // Job 20: 1, 0, 0, 5 on the main menu turns cheat mode on, and the level list holds all seven.
+   // 1, 0, 0, 5 on the main menu turns cheat mode on, and the level list holds all seven.
    @Test
    public void theCheatCodeListsAllLevels() {
       phone = Phone.atMainMenu();
@@ -81,7 +81,7 @@ public class MenuTest extends PhoneTest {
       assertEquals("back returns to the main menu", 0, phone.integer("GameState", "menuId"));
    }
 
-   // Job 6 without progress: the level list offers the first level only.
+   // Without progress, the level list offers the first level only.
    @Test
    public void withoutProgressTheLevelListHoldsTheFirstLevel() {
       phone = Phone.atMainMenu();

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /** New game: the overwrite prompt, the difficulty list and the intro text. */
 public class NewGameTest extends PhoneTest {
-   // Job 4: the difficulty list keeps its third row locked, and the chosen one leads to the intro.
+   // The difficulty list keeps its third row locked, and the chosen one leads to the intro.
    @Test
    public void newGameListsTwoDifficultiesAndOpensTheIntro() {
       phone = Phone.atMainMenu();

@@ -16,7 +16,7 @@ public class PlayTest extends PhoneTest {
       return java.util.Arrays.asList((Object[]) phone.get("GameState", "actors")).contains(actor);
    }
 
-   // Jobs 4 and 7: a new game loads level 1; the hero walks with the camera, jumps and lands, and
+   // A new game loads level 1; the hero walks with the camera, jumps and lands, and
    // the first item counts on the HUD with hint 58.
    @Test
    public void newGameLoadsTheLevelWhereTheHeroWalksJumpsAndCollects() {
@@ -40,7 +40,7 @@ public class PlayTest extends PhoneTest {
       assertEquals(8, phone.state());
    }
 
-   // Job 7: the soldier engages with its bar, takes two blows on easy, the first with a spark
+   // The soldier engages with its bar, takes two blows on easy, the first with a spark
    // that has its sheet, and is counted and removed.
    @Test
    public void aSoldierEngagesAndIsDefeatedByBlows() {
@@ -64,7 +64,7 @@ public class PlayTest extends PhoneTest {
       assertEquals(-99, ((byte[]) phone.get("GameState", "actorStates"))[phone.integer(soldier, "saveIndex")]);
    }
 
-   // Job 8: the checkpoint saves; falling into the pit after it opens state 13, and retry resumes
+   // The checkpoint saves; falling into the pit after it opens state 13, and retry resumes
    // there with the items and the defeated soldier as they were, one retry counted.
    @Test
    public void deathRetriesFromTheCheckpointWithTheActorsAsSaved() {
@@ -115,7 +115,7 @@ public class PlayTest extends PhoneTest {
       assertNull(phone.hero());
    }
 
-   // Job 7: the tenth item shows hint 59 and grows the life bar by one segment.
+   // The tenth item shows hint 59 and grows the life bar by one segment.
    @Test
    public void theTenthItemGrowsTheLifeBar() {
       phone = Phone.atMainMenu();

@@ -20,9 +20,9 @@ public class ProgressTest extends PhoneTest {
       return (short) (save[at] & 0xff | save[at + 1] << 8);
    }
 
-   // Job 13 and 21: the results score level 1 (clear 200, time 150, level bonus 200 on easy),
+   // The results score level 1 (clear 200, time 150, level bonus 200 on easy),
    // save the best score and progress, and load level 2; both survive a restart, where continue
-   // (job 5) loads the saved level.
+   // loads the saved level.
    @Test
    public void resultsSaveTheScoreAndProgressAndContinueLoadsTheNextLevel() {
       phone = Phone.atMainMenu();
@@ -44,7 +44,7 @@ public class ProgressTest extends PhoneTest {
       assertEquals("The water tower", phone.call("GameState", "getText", 3, 0));
    }
 
-   // Job 6: with level 1 done the list holds two levels; the second loads level 2.
+   // With level 1 done the list holds two levels; the second loads level 2.
    @Test
    public void levelSelectOffersTheUnlockedLevels() {
       phone = Phone.atMainMenu();
@@ -58,7 +58,7 @@ public class ProgressTest extends PhoneTest {
       assertEquals(1, phone.integer("GameState", "level"));
    }
 
-   // Job 12: the left softkey opens the in-game menu, with the timer standing still; resume,
+   // The left softkey opens the in-game menu, with the timer standing still; resume,
    // restart after confirming, and quit after confirming.
    @Test
    public void theInGameMenuResumesRestartsAndQuits() throws Exception {
@@ -85,7 +85,7 @@ public class ProgressTest extends PhoneTest {
       assertEquals(2, phone.state());
    }
 
-   // Job 19: pausing the MIDlet stops the music and time; coming back opens the in-game menu.
+   // Pausing the MIDlet stops the music and time; coming back opens the in-game menu.
    @Test
    public void pauseAndResumeOpenTheInGameMenu() {
       phone = Phone.atMainMenu();
@@ -103,7 +103,7 @@ public class ProgressTest extends PhoneTest {
       assertEquals(14, phone.state());
    }
 
-   // Job 20: with the cheat on, * centres the camera on the hero; a fall into a pit still ends
+   // With the cheat on, * centres the camera on the hero; a fall into a pit still ends
    // the life.
    @Test
    public void starCentresTheCameraInCheatMode() {
@@ -120,7 +120,7 @@ public class ProgressTest extends PhoneTest {
       phone.waitFor("the death prompt", () -> phone.state() == 13);
    }
 
-   // Job 13: after the last level the closing text, then the shop page; difficulty rises.
+   // After the last level the closing text, then the shop page; difficulty rises.
    @Test
    public void theLastLevelEndsTheGameAndRaisesTheDifficulty() {
       phone = Phone.atMainMenu();

@@ -12,7 +12,7 @@ public class ScenesTest extends PhoneTest {
       return (Boolean) phone.call("GameState", "isCutscenePlaying");
    }
 
-   // Job 10 on level 2: a level hint, a dialog in three speaker styles, then the scene with its
+   // On level 2, a level hint, a dialog in three speaker styles, then the scene with its
    // camera, script and level actors, letterbox, dialog lines, moveTo and shake.
    @Test
    public void level2ShowsAHintADialogAndAScene() {
@@ -63,7 +63,7 @@ public class ScenesTest extends PhoneTest {
       assertEquals(0, phone.integer("GameState", "cutsceneActorCount"));
    }
 
-   // Job 10, the emote prompt: holding up confirms the climb, and the hero stands on the platform.
+   // The emote prompt: holding up confirms the climb, and the hero stands on the platform.
    @Test
    public void theEmotePromptConfirmsAClimb() {
       phone = Phone.atMainMenu();
@@ -76,7 +76,7 @@ public class ScenesTest extends PhoneTest {
       assertEquals(85, phone.integer(phone.hero(), "x"));
    }
 
-   // Job 9: the timed section counts down, opens state 12 at 0, retries from the checkpoint, and
+   // The timed section counts down, opens state 12 at 0, retries from the checkpoint, and
    // stops when its end is reached in time.
    @Test
    public void theTimedSectionExpiresRetriesAndStops() throws Exception {
@@ -119,7 +119,7 @@ public class ScenesTest extends PhoneTest {
       assertEquals(7, phone.integer(start, "action"));
    }
 
-   // Job 11: the arena zone walls its borders and confines the view until its soldier falls.
+   // The arena zone walls its borders and confines the view until its soldier falls.
    @Test
    public void theArenaZoneWallsItselfUntilCleared() {
       phone = Phone.atMainMenu();

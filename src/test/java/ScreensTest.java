@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** Best scores, help and about, opened from the main menu. */
 public class ScreensTest extends PhoneTest {
-   // Job 14: three rows at a time over the seven levels, and the three difficulty tables.
+   // Three rows at a time over the seven levels, and the three difficulty tables.
    @Test
    public void bestScoresScrollTheLevelsAndCycleTheTables() {
       phone = Phone.atMainMenu();
@@ -27,7 +27,7 @@ public class ScreensTest extends PhoneTest {
       assertEquals(2, phone.state());
    }
 
-   // Job 15: seven pages that wrap both ways, each text wrapped to the box and fitting its page.
+   // Seven pages that wrap both ways, each text wrapped to the box and fitting its page.
    @Test
    public void helpPagesWrapBothWaysAndTheirTextWraps() {
       phone = Phone.atMainMenu();
@@ -60,7 +60,7 @@ public class ScreensTest extends PhoneTest {
       assertEquals(2, phone.state());
    }
 
-   // Job 16: the credits carry the MIDlet's version and scroll five times as fast while fire is held.
+   // The credits carry the MIDlet's version and scroll five times as fast while fire is held.
    @Test
    public void aboutScrollsTheCreditsWithTheVersion() {
       phone = Phone.atMainMenu();

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** The promotion page and link through the Dialog stand-in, exit, and what the save keeps. */
 public class ShopAndSaveTest extends PhoneTest {
-   // Job 18: the shop row opens the stand-in's page, whose back key returns to the menu music.
+   // The shop row opens the stand-in's page, whose back key returns to the menu music.
    @Test
    public void theShopPageOpensAndReturnsToTheMenu() {
       phone = Phone.atMainMenu();
@@ -25,7 +25,7 @@ public class ShopAndSaveTest extends PhoneTest {
       assertEquals(Collections.singletonList("http://localhost/more-games"), phone.platformRequests);
    }
 
-   // Jobs 17 and 21: exit saves and ends the MIDlet; the hint that the shop was seen survives.
+   // Exit saves and ends the MIDlet; the hint that the shop was seen survives.
    @Test
    public void exitSavesAndTheSaveSurvivesARestart() {
       phone = Phone.atMainMenu();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StartTest extends PhoneTest {
-   // Job 1: startup loading, the two splashes, the sound prompt, the title and the main menu.
+   // Startup loading, the two splashes, the sound prompt, the title and the main menu.
    @Test
    public void startsThroughSplashesSoundPromptAndTitleToTheMainMenu() {
       phone = Phone.start();
